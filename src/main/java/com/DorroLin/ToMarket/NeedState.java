@@ -1,0 +1,3 @@
+package com.DorroLin.ToMarket;
+
+public enum NeedState {ALL, NEED, INCART, NORMAL};
