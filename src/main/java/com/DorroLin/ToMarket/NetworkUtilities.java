@@ -19,7 +19,8 @@ public class NetworkUtilities {
 	
 	private static HttpClient mHttpClient;
 	
-	public static final String BASE_URL = "http://shoplist.example";
+	// The system property tomarket.base_url points the app at another server, such as the stand-in in stubs/.
+	public static final String BASE_URL = System.getProperty("tomarket.base_url", "http://shoplist.example");
 	public static final String ITEM_URI = BASE_URL + "/ws/itemhandler.ashx";
 	public static final String FETCH_STATUS_URI = BASE_URL + "/fetch_status";
 	public static final String FETCH_FRIEND_UPDATES_URI = BASE_URL + "/fetch_friend_updates";

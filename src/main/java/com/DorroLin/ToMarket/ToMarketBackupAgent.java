@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.IOException;
 
 public class ToMarketBackupAgent extends BackupAgentHelper {
-    static final String PREFS = "user_preferences";
+    static final String PREFS = ShowText.PREFS_NAME;
     static final String PURCHASE_HISTORY = "ToMarket.History.csv";
     static final String CSV_FILE = "ToMarket.csv";
 
