@@ -342,11 +342,16 @@ public class ToMarket extends TabActivity {
 			toMarketDal.updateItemCost(keyPadItemId, intent.getFloatExtra(KeyPad.KEY_PAD_COST_RETURN, 0), selectedStore);
 			toMarketDal.updateItemQuantity(keyPadItemId, intent.getFloatExtra(KeyPad.KEY_PAD_QUANTITY_RETURN, 1));
 		}
+		refresh();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		refresh();
+	}
+
+	private void refresh() {
 		if (listsReady) {
 			fillStoreSpinner();
 			fillItemList();
