@@ -2384,7 +2384,11 @@ public class ToMarketDal {
 				String storeName = getStoreName((long)storeIds.get(i));
 				if(!storeName.equalsIgnoreCase(ctx.getResources().getString(R.string.key_store_name_all)))
 				{	
+					// addStore looks the name up in the open list, so the target list is opened
+					// for it.
+					setOpenDatabase(databaseToMoveTo);
 					long storeId = addStore(storeName, databaseToMoveTo);
+					setOpenDatabase(originalDatabaseId);
 					addStoreToItem(itemId, storeId);					
 		    	}
 			}

@@ -89,5 +89,7 @@ public class ListsTest {
         listsMenu(1);
         assertEquals(Arrays.asList("Beer", "Diet Coke"), Screens.rowNames(toMarket));
         assertTrue(dal.getAllCategories().contains("Drinks"));
+        BrowseTest.pickStore(toMarket, "Wal-Mart");
+        assertEquals(Arrays.asList("Beer", "Diet Coke"), Screens.rowNames(toMarket));
     }
 }
