@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,29 +20,15 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-
-    private ToMarket toMarket;
-
-    @Before
-    public void start() {
-        toMarket = Screens.startAccepted();
-    }
+public class BrowseTest extends StartedApp {
 
     static void pickStore(ToMarket toMarket, String store) {
-        Spinner spinner = (Spinner) toMarket.findViewById(R.id.store_spinner);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(store)) {
-                spinner.setSelection(i);
-            }
-        }
-        Screens.idle();
+        Screens.select(toMarket, R.id.store_spinner, store);
         assertEquals(store, ToMarket.getSelectedStore());
     }
 
     @Test
     public void firstStartHasTheDefaultListWithItsSamples() {
-        ToMarketDal dal = new ToMarketDal(toMarket).open();
         assertEquals(Arrays.asList("Default List"), dal.getAllDatabases());
         assertEquals(Arrays.asList("All", "Clothing", "Grocery", "Macy's", "Sears", "Target", "Wal-Mart", "Unassigned"),
                 dal.getAllStores());
@@ -52,7 +36,6 @@ public class BrowseTest {
         List<String> rows = Screens.rowNames(toMarket);
         assertEquals("Apples", rows.get(0));
         assertTrue(rows.containsAll(Arrays.asList("Milk", "Diet Coke", "Shoes", "Socks", "Eggs", "Cheese, Swiss")));
-        dal.close();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-public class ItemEditTest {
-
-    private ToMarket toMarket;
-    private ToMarketDal dal;
-
-    @Before
-    public void start() {
-        toMarket = Screens.startAccepted();
-        dal = new ToMarketDal(toMarket).open();
-    }
+public class ItemEditTest extends StartedApp {
 
     private ItemEdit openRow(String itemName) {
         ListView list = Screens.list(toMarket);
@@ -47,9 +37,7 @@ public class ItemEditTest {
     /** Save on a new item asks its quantity, and the keypad's OK closes ItemEdit. */
     private void saveNewItem(ItemEdit itemEdit) {
         Screens.click(itemEdit, R.id.save_item);
-        KeyPad keyPad = Screens.open(itemEdit, KeyPad.class);
-        Screens.click(keyPad, R.id.ok);
-        Screens.returnTo(itemEdit, keyPad);
+        Screens.keyIn(itemEdit, 10, "");
         assertTrue(itemEdit.isFinishing());
         Screens.returnTo(toMarket, itemEdit);
     }
@@ -62,10 +50,7 @@ public class ItemEditTest {
         assertEquals("Item name empty.", ShadowToast.getTextOfLatestToast());
         ((AutoCompleteTextView) itemEdit.findViewById(R.id.item)).setText("Bagels");
         Screens.click(itemEdit, R.id.item_cost_button);
-        KeyPad costPad = Screens.open(itemEdit, KeyPad.class);
-        Screens.type(costPad, "4.25");
-        Screens.click(costPad, R.id.ok);
-        Screens.returnTo(itemEdit, costPad);
+        Screens.keyIn(itemEdit, 0, "4.25");
         saveNewItem(itemEdit);
 
         long bagels = Screens.itemId(toMarket, "Bagels");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-
-    private ToMarket toMarket;
-    private ToMarketDal dal;
-
-    @Before
-    public void start() {
-        toMarket = Screens.startAccepted();
-        dal = new ToMarketDal(toMarket).open();
-    }
+public class ListsTest extends StartedApp {
 
     /** Lists menu: the lists, then New list, Rename list, Delete list. */
     private void listsMenu(int entry) {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,29 +15,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MaintainTest {
-
-    private ToMarket toMarket;
-    private ToMarketDal dal;
-
-    @Before
-    public void start() {
-        toMarket = Screens.startAccepted();
-        dal = new ToMarketDal(toMarket).open();
-    }
+public class MaintainTest extends StartedApp {
 
     private static void save(Activity screen, int nameId, int saveId, String name) {
         ((EditText) screen.findViewById(nameId)).setText(name);
         Screens.click(screen, saveId);
-    }
-
-    private static void select(Activity screen, int spinnerId, String name) {
-        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(name)) {
-                spinner.setSelection(i);
-            }
-        }
     }
 
     private static void confirmDelete(Activity screen, int deleteId) {
@@ -62,13 +42,13 @@ public class MaintainTest {
         save(storeEdit, R.id.store_name, R.id.save_store, " ");
         assertEquals("Store name empty.", ShadowToast.getTextOfLatestToast());
 
-        select(storeEdit, R.id.stores, "Costco");
+        Screens.select(storeEdit, R.id.stores, "Costco");
         Screens.click(storeEdit, R.id.edit_store);
         save(storeEdit, R.id.store_name, R.id.save_store, "Costco Wholesale");
         assertTrue(dal.getAllStores().contains("Costco Wholesale"));
         assertFalse(dal.getAllStores().contains("Costco"));
 
-        select(storeEdit, R.id.stores, "Sears");
+        Screens.select(storeEdit, R.id.stores, "Sears");
         long shoes = dal.getItemId("Shoes");
         long sears = dal.getStoreId("Sears");
         confirmDelete(storeEdit, R.id.delete_store);
@@ -88,13 +68,13 @@ public class MaintainTest {
         save(categoryEdit, R.id.category_name, R.id.save_category, "");
         assertEquals("Category name empty.", ShadowToast.getTextOfLatestToast());
 
-        select(categoryEdit, R.id.categories, "Snacks");
+        Screens.select(categoryEdit, R.id.categories, "Snacks");
         Screens.click(categoryEdit, R.id.edit_category);
         save(categoryEdit, R.id.category_name, R.id.save_category, "Chips");
         assertTrue(dal.getAllCategories().contains("Chips"));
         assertFalse(dal.getAllCategories().contains("Snacks"));
 
-        select(categoryEdit, R.id.categories, "Dairy");
+        Screens.select(categoryEdit, R.id.categories, "Dairy");
         confirmDelete(categoryEdit, R.id.delete_category);
         assertFalse(dal.getAllCategories().contains("Dairy"));
         assertEquals("None", dal.getCategoryNameForItem(dal.getItemId("Milk")));
@@ -114,7 +94,7 @@ public class MaintainTest {
 
         Screens.menu(toMarket, ToMarket.MENU_UNITS);
         unitEdit = Screens.open(toMarket, UnitEdit.class);
-        select(unitEdit, R.id.units_spinner, "crate");
+        Screens.select(unitEdit, R.id.units_spinner, "crate");
         Screens.click(unitEdit, R.id.edit_unit);
         save(unitEdit, R.id.unit_name, R.id.save_unit, "crates");
         assertTrue(dal.unitExists("crates"));
@@ -122,7 +102,7 @@ public class MaintainTest {
 
         Screens.menu(toMarket, ToMarket.MENU_UNITS);
         unitEdit = Screens.open(toMarket, UnitEdit.class);
-        select(unitEdit, R.id.units_spinner, "gallon");
+        Screens.select(unitEdit, R.id.units_spinner, "gallon");
         confirmDelete(unitEdit, R.id.delete_unit);
         assertFalse(dal.unitExists("gallon"));
         assertEquals("each", dal.getUnitNameForItem(dal.getItemId("Milk")));
@@ -133,7 +113,7 @@ public class MaintainTest {
         Screens.menu(toMarket, ToMarket.MENU_AISLES);
         AisleEdit aisleEdit = Screens.open(toMarket, AisleEdit.class);
         assertTrue(dal.getAllAisles().contains("Aisle 9"));
-        select(aisleEdit, R.id.aisles, "Aisle 9");
+        Screens.select(aisleEdit, R.id.aisles, "Aisle 9");
         Screens.click(aisleEdit, R.id.edit_aisle);
         save(aisleEdit, R.id.aisle_name, R.id.save_aisle, "Produce");
         assertTrue(dal.getAllAisles().contains("Produce"));
@@ -142,7 +122,7 @@ public class MaintainTest {
 
         Screens.menu(toMarket, ToMarket.MENU_AISLES);
         aisleEdit = Screens.open(toMarket, AisleEdit.class);
-        select(aisleEdit, R.id.aisles, "Dairy Aisle");
+        Screens.select(aisleEdit, R.id.aisles, "Dairy Aisle");
         confirmDelete(aisleEdit, R.id.delete_aisle);
         assertFalse(dal.getAllAisles().contains("Dairy Aisle"));
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -56,6 +57,26 @@ final class Screens {
     static void click(Activity activity, int id) {
         ((Button) activity.findViewById(id)).performClick();
         idle();
+    }
+
+    static void select(Activity screen, int spinnerId, String name) {
+        Spinner spinner = (Spinner) screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(name)) {
+                spinner.setSelection(i);
+            }
+        }
+        idle();
+    }
+
+    /** On a keypad the caller opened for the given ACTIVITY: the digits of text, then OK. */
+    static KeyPad keyIn(Activity caller, int activity, String text) {
+        KeyPad keyPad = open(caller, KeyPad.class);
+        assertEquals(activity, keyPad.getIntent().getIntExtra("ACTIVITY", 0));
+        type(keyPad, text);
+        click(keyPad, R.id.ok);
+        returnTo(caller, keyPad);
+        return keyPad;
     }
 
     static void menu(Activity activity, int id) {

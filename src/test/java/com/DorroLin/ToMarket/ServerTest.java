@@ -79,9 +79,7 @@ public class ServerTest {
         assertEquals("Wheat Bread", ((AutoCompleteTextView) itemEdit.findViewById(R.id.item)).getText().toString());
         assertEquals("loaf", ((Spinner) itemEdit.findViewById(R.id.unit_spinner)).getSelectedItem());
         Screens.click(itemEdit, R.id.save_item);
-        KeyPad keyPad = Screens.open(itemEdit, KeyPad.class);
-        Screens.click(keyPad, R.id.ok);
-        Screens.returnTo(itemEdit, keyPad);
+        Screens.keyIn(itemEdit, 10, "");
         Screens.returnTo(toMarket, itemEdit);
         long bread = dal.getItemId("Wheat Bread");
         assertEquals(73410013045L, dal.getItemUpcCode(bread));

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShopTest {
-
-    private ToMarket toMarket;
-    private ToMarketDal dal;
-
-    @Before
-    public void start() {
-        toMarket = Screens.startAccepted();
-        dal = new ToMarketDal(toMarket).open();
-    }
+public class ShopTest extends StartedApp {
 
     private void check(String itemName) {
         Screens.row(toMarket, itemName).findViewById(R.id.check_button).performClick();
@@ -43,12 +33,8 @@ public class ShopTest {
     public void anItemGoesThroughNeedAndTheCartIntoItsPurchaseHistory() {
         long milk = Screens.itemId(toMarket, "Milk");
         check("Milk");
-        KeyPad keyPad = Screens.open(toMarket, KeyPad.class);
-        assertEquals(10, keyPad.getIntent().getIntExtra("ACTIVITY", 0));
-        Screens.type(keyPad, "2");
-        Screens.click(keyPad, R.id.ok);
+        KeyPad keyPad = Screens.keyIn(toMarket, 10, "2");
         assertEquals(667, org.robolectric.Shadows.shadowOf(keyPad).getResultCode());
-        Screens.returnTo(toMarket, keyPad);
         assertEquals(NeedState.NEED, dal.getItemState(milk));
         assertEquals(2f, dal.getItemQuantity(milk), 0);
         assertEquals("gallon", dal.getUnitNameForItem(milk));
@@ -104,12 +90,8 @@ public class ShopTest {
         assertEquals("Aisle 12", ((TextView) Screens.row(toMarket, "Milk").findViewById(R.id.item_aisle_textview)).getText().toString());
 
         Screens.row(toMarket, "Milk").findViewById(R.id.cost_button).performClick();
-        KeyPad keyPad = Screens.open(toMarket, KeyPad.class);
-        assertEquals(16, keyPad.getIntent().getIntExtra("ACTIVITY", 0));
-        Screens.type(keyPad, "3.5");
-        Screens.click(keyPad, R.id.ok);
+        KeyPad keyPad = Screens.keyIn(toMarket, 16, "3.5");
         assertEquals(669, org.robolectric.Shadows.shadowOf(keyPad).getResultCode());
-        Screens.returnTo(toMarket, keyPad);
         assertEquals(3.5f, dal.getItemCost(milk, "Target"), 0);
     }
 }
