@@ -66,6 +66,15 @@ public class BrowseTest extends StartedApp {
         View first = Screens.list(toMarket).getAdapter().getView(0, null, Screens.list(toMarket));
         assertEquals(5.0f, ((RatingBar) first.findViewById(R.id.item_view_ratingbar)).getRating(), 0);
 
+        Screens.menu(toMarket, ToMarket.MENU_SORT);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickStore(toMarket, "Grocery");
+        List<String> byAisle = Screens.rowNames(toMarket); // only Diet Coke and Coffee have an aisle here
+        assertEquals("Apples", byAisle.get(0));
+        assertEquals(Arrays.asList("Coffee, Ground", "Diet Coke"), byAisle.subList(byAisle.size() - 2, byAisle.size()));
+        pickStore(toMarket, "All");
+        assertEquals("Apples", Screens.rowNames(toMarket).get(0));
+
         toMarket.getTabs().setCurrentTab(1);
         Screens.idle();
         assertEquals(0, Screens.rowNames(toMarket).size());

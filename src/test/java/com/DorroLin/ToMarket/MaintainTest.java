@@ -102,6 +102,9 @@ public class MaintainTest extends StartedApp {
 
         Screens.menu(toMarket, ToMarket.MENU_UNITS);
         unitEdit = Screens.open(toMarket, UnitEdit.class);
+        Screens.select(unitEdit, R.id.units_spinner, "each");
+        confirmDelete(unitEdit, R.id.delete_unit);
+        assertTrue(dal.unitExists("each"));
         Screens.select(unitEdit, R.id.units_spinner, "gallon");
         confirmDelete(unitEdit, R.id.delete_unit);
         assertFalse(dal.unitExists("gallon"));

@@ -2,6 +2,7 @@ package com.DorroLin.ToMarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -93,5 +94,20 @@ public class ShopTest extends StartedApp {
         KeyPad keyPad = Screens.keyIn(toMarket, 16, "3.5");
         assertEquals(669, org.robolectric.Shadows.shadowOf(keyPad).getResultCode());
         assertEquals(3.5f, dal.getItemCost(milk, "Target"), 0);
+    }
+
+    @Test
+    public void theCouponTickedOnTheQuantityKeypadIsSavedWithTheItem() {
+        long apples = Screens.itemId(toMarket, "Apples");
+        check("Apples");
+        KeyPad keyPad = Screens.open(toMarket, KeyPad.class);
+        ((CheckBox) keyPad.findViewById(R.id.couponCheckbox)).setChecked(true);
+        Screens.type(keyPad, "3");
+        Screens.click(keyPad, R.id.ok);
+        assertEquals(665, org.robolectric.Shadows.shadowOf(keyPad).getResultCode());
+        Screens.returnTo(toMarket, keyPad);
+        assertTrue(dal.getItemHasCoupon(apples));
+        assertEquals(3f, dal.getItemQuantity(apples), 0);
+        assertEquals(NeedState.NEED, dal.getItemState(apples));
     }
 }
