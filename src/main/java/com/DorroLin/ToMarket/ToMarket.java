@@ -593,7 +593,9 @@ public class ToMarket extends TabActivity {
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String newName = nameText.getText().toString().trim();
-						if (newName.length() == 0 || toMarketDal.databaseExists(newName)) {
+						if (newName.length() == 0) {
+							makeToast(getResources().getString(R.string.list_name_empty));
+						} else if (toMarketDal.databaseExists(newName)) {
 							makeToast(getResources().getString(R.string.list_already_exists));
 						} else {
 							action.run(newName);

@@ -39,6 +39,9 @@ public class ListsTest extends StartedApp {
         enterName("Default List");
         assertEquals("List already exists.", ShadowToast.getTextOfLatestToast());
         listsMenu(1);
+        enterName(" ");
+        assertEquals("List name empty.", ShadowToast.getTextOfLatestToast());
+        listsMenu(1);
         enterName("Hardware");
         assertEquals(Arrays.asList("Default List", "Hardware"), dal.getAllDatabases());
         assertEquals(0, Screens.rowNames(toMarket).size());
