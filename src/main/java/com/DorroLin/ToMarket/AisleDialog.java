@@ -145,9 +145,8 @@ public class AisleDialog extends Dialog {
 		String savedAisle = toMarketDal.getAisleForItem(itemId, storeId);
 		if (savedAisle != null && savedAisle.trim().length() > 0) {
 			for (int i = 0; i < aisles.size(); i++) {
-				// This is a suffix match, and the loop does not stop, so the last matching entry
-				// wins. A saved "2" matches both "Aisle 2" and "12".
-				if (aisles.get(i).endsWith(savedAisle))
+				// Aisle names are unique in the list, so only the saved one matches.
+				if (aisles.get(i).equals(savedAisle))
 					this.aisleSpinner.setSelection(i);
 			}
 		}
@@ -155,5 +154,11 @@ public class AisleDialog extends Dialog {
 		setContentView(customAisleDialog);
 		setTitle(context.getResources().getString(R.string.choose_aisle_item_prompt));
 		aisleItemNameTextView.setText(toMarketDal.getItemName(itemId));
+	}
+
+	@Override
+	protected void onStop() {
+		// Each caller builds a new dialog for every show, so dismissing it is its end.
+		toMarketDal.close();
 	}
 }

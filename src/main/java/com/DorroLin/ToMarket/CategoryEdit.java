@@ -139,6 +139,7 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 			public void onClick(View view) {
 				String category = (String) itemCategorySpinner
 						.getSelectedItem();
+				if (category == null) return;
 				// Categories are looked up by their displayed name.
 				long categoryId = toMarketDal.getCategoryId(category);
 				deleteCategoryUsingCancelDialog(categoryId);
@@ -149,6 +150,7 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 			public void onClick(View view) {
 				String category = (String) itemCategorySpinner
 						.getSelectedItem();
+				if (category == null) return;
 				categoryName.setText(category);
 				makeToast(CategoryEdit.this.getResources().getString(
 						R.string.now_editing_category));
@@ -248,8 +250,10 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 				rowId = id;
 			}
 		} else if (inEditMode) {
-			// The rename targets the id captured when Edit was pressed, not rowId.
+			// The rename targets the id captured when Edit was pressed, not rowId. The next save
+			// adds again.
 			toMarketDal.updateCategory(editedCategoryId, newName);
+			setEditMode(false, -1);
 		} else {
 			toMarketDal.updateCategory(rowId, newName);
 		}

@@ -192,7 +192,7 @@ public class DealChecker extends Activity
      * Recomputes cost per unit for each of the three rows separately, so a bad row does not stop
      * the others. For example, cost 3.00 over 4 units shows 0.75 formatted as currency. Empty or
      * unparsable text, including a lone point, throws and shows 0. Float division by zero does not
-     * throw, so 0 units passes an infinite or NaN value to formatCurrency.
+     * throw, so an infinite or NaN result from 0 units is shown as 0 too.
      */
     private void calculate()
     {
@@ -200,7 +200,7 @@ public class DealChecker extends Activity
       {
          float result = (Float.parseFloat(costEditText1.getText().toString()) /
                Float.parseFloat(unitEditText1.getText().toString()));
-         
+         if (Float.isInfinite(result) || Float.isNaN(result)) result = 0;
          resultEditText1.setText(Utils.formatCurrency(result, ToMarket.settings));
       }
       catch(Exception e) {resultEditText1.setText(Utils.formatCurrency(0.0f, ToMarket.settings));}
@@ -209,7 +209,7 @@ public class DealChecker extends Activity
       {
          float result = (Float.parseFloat(costEditText2.getText().toString()) /
                Float.parseFloat(unitEditText2.getText().toString()));
-         
+         if (Float.isInfinite(result) || Float.isNaN(result)) result = 0;
          resultEditText2.setText(Utils.formatCurrency(result, ToMarket.settings));
       }
       catch(Exception e) {resultEditText2.setText(Utils.formatCurrency(0.0f, ToMarket.settings));}
@@ -218,7 +218,7 @@ public class DealChecker extends Activity
       {
          float result = (Float.parseFloat(costEditText3.getText().toString()) /
                Float.parseFloat(unitEditText3.getText().toString()));
-         
+         if (Float.isInfinite(result) || Float.isNaN(result)) result = 0;
          resultEditText3.setText(Utils.formatCurrency(result, ToMarket.settings));
       }
       catch(Exception e) {resultEditText3.setText(Utils.formatCurrency(0.0f, ToMarket.settings));}
@@ -328,6 +328,7 @@ public class DealChecker extends Activity
             }
             else if(lastClickedTextView.getText().toString().indexOf(getResources().getString(R.string.calc_point)) < 0)
                lastClickedTextView.append(getResources().getString(R.string.calc_point));
+            calculate();
          }
       });
       buttonBack = (Button) findViewById(R.id.back);
@@ -347,6 +348,7 @@ public class DealChecker extends Activity
             final Editable edit = (Editable) lastClickedTextView.getText();
             if (text.length() > 0)
                edit.delete(text.length()-1, text.length());
+            calculate();
          }
       });
       buttonOK = (Button) findViewById(R.id.ok_button);
@@ -384,7 +386,7 @@ public class DealChecker extends Activity
          }
          else
             field.setText(field.getText() + character);
-         // Only digit keys recompute the results; point and back leave them as they are.
+         // Digit, point and back keys all recompute the results.
          calculate();
       }
    }

@@ -117,8 +117,9 @@ public class ItemEdit extends Activity implements IDialogListener
 		Utils.setOrientation(this);
 
 		// Saved state takes priority. The intent extras are used only when no row id came from
-		// saved state.
+		// saved state. A recreated screen shows its draft rather than the database row.
 		rowId = (savedInstanceState != null) ? savedInstanceState.getLong("_id") : null;
+		firstFill = savedInstanceState == null;
 		// With COPY set, the fields are loaded from the row given in _id, and the item is then
 		// saved as a new row.
 		isCopy = (extras != null) ? extras.getBoolean("COPY") : false;
@@ -213,7 +214,7 @@ public class ItemEdit extends Activity implements IDialogListener
 					
 					// finish is called right after starting StoreChooser. Whether the result comes
 					// back here depends on that branch not being taken.
-					if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true))
+					if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
 					{
 						setResult(RESULT_OK);
 						finish();
@@ -240,7 +241,7 @@ public class ItemEdit extends Activity implements IDialogListener
 							}
 							saveState();
 
-							if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true))
+							if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
 							{
 								setResult(RESULT_OK);
 								finish();
@@ -596,6 +597,12 @@ public class ItemEdit extends Activity implements IDialogListener
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("_id", rowId);
+	}
+
+	@Override
 	protected void onPause() {
 
 		// Writes the current field values as a draft so onResume can put them back after a child
@@ -645,6 +652,7 @@ public class ItemEdit extends Activity implements IDialogListener
 		{
 			if(settings.getFloat(ITEM_COST, 0) > 0)
 			{
+				itemCost = settings.getFloat(ITEM_COST, 0);
 				itemCostText.setText(Utils.formatCurrency(settings.getFloat(ITEM_COST, 0), settings));
 			}
 

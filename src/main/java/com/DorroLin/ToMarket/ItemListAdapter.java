@@ -61,8 +61,8 @@ public class ItemListAdapter extends BaseAdapter {
         // the data. So, we will call requery() and get the data one more time
         ViewHolder holder;
         // A DAL is opened for each call, and the finally block closes it on every path, including
-        // the stale-data retry.
-        toMarketDal = new ToMarketDal(context);
+        // the stale-data retry, which opens its own.
+        final ToMarketDal toMarketDal = new ToMarketDal(context);
         toMarketDal.open();
         try {
 
@@ -123,13 +123,13 @@ public class ItemListAdapter extends BaseAdapter {
                 widthFactor += 0.1f;
             screenWidth = ToMarket.GetScreenWidth();
             holder.itemNameTextView.setWidth((int)(widthFactor * screenWidth));
-            holder.itemCategoryTextView.setWidth(25 * screenWidth);
-            holder.itemCostTextView.setWidth(25 * screenWidth);
-            holder.itemAisleTextView.setWidth(25 * screenWidth);
-            holder.itemNoteTextView.setWidth(25 * screenWidth);
-            holder.itemBrandTextView.setWidth(25 * screenWidth);
-            holder.itemReminderDateTextView.setWidth(25 * screenWidth);
-            holder.itemBestCostTextView.setWidth(25 * screenWidth);
+            holder.itemCategoryTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemCostTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemAisleTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemNoteTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemBrandTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemReminderDateTextView.setWidth((int)(0.25f * screenWidth));
+            holder.itemBestCostTextView.setWidth((int)(0.25f * screenWidth));
 
             // If the preference SHOW_ITEM_COST is true, the cost is taken from column 5, else from column 6
             float costValueToCompare = itemCursor.getFloat(6);
@@ -157,13 +157,14 @@ public class ItemListAdapter extends BaseAdapter {
                 holder.itemRatingBar.setVisibility(View.GONE);
                 holder.itemAisleTextView.setVisibility(View.GONE);
                 holder.itemNoteTextView.setVisibility(View.GONE);
+                holder.itemCostTextView.setVisibility(View.VISIBLE);
                 String unit = itemCursor.getString(itemCursor.getColumnIndex("UNIT_NAME"));
                 // The quantity is concatenated as a raw float, so 2 shows as "2.0 kg", unlike the
                 // formatted quantity on the cart tab.
                 holder.itemCostTextView.setText(itemCursor.getFloat(7) + " " + unit);
             }
             else {
-                // Only the cart branch sets the cost view to VISIBLE.
+                // Only the cart and need branches set the cost view to VISIBLE.
                 holder.itemCostTextView.setVisibility(View.GONE);
             }
 
@@ -286,9 +287,9 @@ public class ItemListAdapter extends BaseAdapter {
                         && settings.getBoolean("ENABLE_SHOW_STORES_WITH_ZERO_BEST_PRICE", false)) {
                     holder.itemBestCostTextView.setText(
                             Utils.formatCurrency(bestItemPrice, settings) + " at " + bestStoreName);
-                    if (bestItemPrice < costValueToCompare && ToMarket.getSelectedStore() != context.getResources()
-                            .getString(R.string.key_store_name_unassigned) && (ToMarket.getSelectedStore() != context.getResources()
-                            .getString(R.string.key_store_name_all) || ToMarket.settings
+                    if (bestItemPrice < costValueToCompare && !ToMarket.getSelectedStore().equals(context.getResources()
+                            .getString(R.string.key_store_name_unassigned)) && (!ToMarket.getSelectedStore().equals(context.getResources()
+                            .getString(R.string.key_store_name_all)) || ToMarket.settings
                             .getBoolean("ENABLE_USE_ALL_STORE_FOR_BEST_PRICE", false)))
                         holder.itemBestCostTextView.setTextColor(Color.RED);
                     holder.itemBestCostTextView.setVisibility(View.VISIBLE);
@@ -297,10 +298,10 @@ public class ItemListAdapter extends BaseAdapter {
 
             // Show the Per store cost button only if the current shown store is not
             // "unassigned" (which is the default store name for items with no store assigned)
-            if (disablePriceChangeButtonExtraInfo && (ToMarket.getSelectedStore() != context.getResources()
-                    .getString(R.string.key_store_name_all) || settings
-                    .getBoolean("ENABLE_PRICE_CHANGE_BUTTON_FOR_ALL_STORE", false)) && ToMarket.getSelectedStore()
-                    != context.getResources().getString(R.string.key_store_name_unassigned)) {
+            if (disablePriceChangeButtonExtraInfo && (!ToMarket.getSelectedStore().equals(context.getResources()
+                    .getString(R.string.key_store_name_all)) || settings
+                    .getBoolean("ENABLE_PRICE_CHANGE_BUTTON_FOR_ALL_STORE", false)) && !ToMarket.getSelectedStore()
+                    .equals(context.getResources().getString(R.string.key_store_name_unassigned))) {
                 holder.costButton.setText(Utils.formatCurrency(costValueToCompare, settings));
                 holder.costButton.setVisibility(View.VISIBLE);
             }

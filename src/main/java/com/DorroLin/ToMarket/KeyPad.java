@@ -87,9 +87,9 @@ public class KeyPad extends Activity
 			quantityDisabled = extras != null ? extras.getBoolean(DISABLE_QUANTITY) : false;
 		}
 			
-        // Determine the item or receipt number
+        // Determine the item or receipt number; like the values below, 0 falls back to the intent
 		rowId = savedInstanceState != null ? savedInstanceState.getLong("_id") : null;
-		if (rowId == null) {
+		if (rowId == null || rowId == 0) {
 			Bundle extras = getIntent().getExtras();
 			rowId = extras != null ? extras.getLong("_id") : null;
 		}
@@ -273,7 +273,7 @@ public class KeyPad extends Activity
 		costTextView.setTextSize(fontSize);
 		unitTextView = (TextView)findViewById(R.id.keypad_unit_text);
 		unitTextView.setTextSize(fontSize);
-		quantityTextView = (TextView)findViewById(R.id.keypad_cost_text);
+		quantityTextView = (TextView)findViewById(R.id.keypad_quantity_text);
 		quantityTextView.setTextSize(fontSize);
 		cost = (EditText)findViewById(R.id.cost);
 		cost.setTextSize(fontSize);

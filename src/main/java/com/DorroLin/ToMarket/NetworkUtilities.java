@@ -167,6 +167,7 @@ public class NetworkUtilities {
             j.put("u", userName);
             j.put("p", password);
             j.put("k", TMKEY);
+            j.put(PARAM_UPDATED, updateDate);
             return getJsonResponse(j, ITEM_URI, METHOD_ADDBASELINE);
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -64,12 +64,14 @@ public class PurchaseHistory extends ListActivity {
 	}
 
 	/**
-	 * Runs from both onCreate and onResume, so the dal field is replaced with a newly opened
-	 * instance each time. The title shows the item name for rowId.
+	 * Runs from both onCreate and onResume. The dal is opened on the first call and kept until
+	 * onDestroy. The title shows the item name for rowId.
 	 */
 	private void populateFields() {
-		dal = new ToMarketDal(this);
-		dal.open();
+		if (dal == null) {
+			dal = new ToMarketDal(this);
+			dal.open();
+		}
 		setTitle(getResources().getString(R.string.purchase_history)
 				+ " - "
 				+ dal.getItemName(rowId));
@@ -81,6 +83,7 @@ public class PurchaseHistory extends ListActivity {
 	 * rows left after a delete.
 	 */
 	private void setPurchaseHistoryAdapter() {
+		if (purchaseHistoryCursor != null) purchaseHistoryCursor.close();
 		purchaseHistoryCursor = dal.getPurchaseHistory(rowId);
 		setListAdapter(new PurchaseHistoryListAdapter(PurchaseHistory.this,purchaseHistoryCursor));
 	}
@@ -191,6 +194,7 @@ public class PurchaseHistory extends ListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// dal is only set in populateFields, hence the null check.
+		if (purchaseHistoryCursor != null) purchaseHistoryCursor.close();
 		if (dal != null) dal.close();
 	}
 

@@ -2,11 +2,13 @@ package com.DorroLin.ToMarket;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -54,7 +56,15 @@ public class ReminderDateService extends IntentService {
 						  long when = System.currentTimeMillis();
 						  Context context = getApplicationContext();
 						  PendingIntent contentIntent = PendingIntent.getActivity(ReminderDateService.this, 0, new Intent(ReminderDateService.this, ToMarket.class), 0);
-						  Notification notification = new Notification(R.drawable.tomarket, "Item Reminder Date Met", when);
+						  Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.tomarket)
+								  .setTicker("Item Reminder Date Met").setWhen(when).setContentTitle(getString(R.string.app_name))
+								  .setContentText("Item Reminder Date Met").setContentIntent(contentIntent);
+						  // From Android 8 a notification without a channel is not shown.
+						  if (Build.VERSION.SDK_INT >= 26) {
+							  nm.createNotificationChannel(new NotificationChannel("reminders", "Item reminders", NotificationManager.IMPORTANCE_DEFAULT));
+							  builder.setChannelId("reminders");
+						  }
+						  Notification notification = builder.build();
 						  // Set sound if specified
 						  if (prefs.getBoolean("ENABLE_REMINDER_SOUND", false))
 							  notification.defaults |= Notification.DEFAULT_SOUND;
@@ -71,7 +81,9 @@ public class ReminderDateService extends IntentService {
 						  // Do nothing
 					  } else {
 						  // Reached only when the count is 0 or less and differs from the last
-						  // count. This removes every notification from this app.
+						  // count. This removes every notification from this app, and a later
+						  // count notifies again.
+						  oldExpiredCount = expiredCount;
 						  nm.cancelAll();
 					  }
 				  } catch (Exception e) {

@@ -69,8 +69,10 @@ public class StoreChooser extends ListActivity {
 		setContentView(R.layout.store_list);
 		context = this;
 
-		toMarketDal = new ToMarketDal(this);
-		toMarketDal.open();
+		if (toMarketDal == null) {
+			toMarketDal = new ToMarketDal(this);
+			toMarketDal.open();
+		}
 		addNewStoreButton = (Button) findViewById(R.id.modify_stores);
 		itemNameTextView = (TextView) findViewById(R.id.item_name_text_view);
 		// A saved id wins over the launching intent. The saved value is 0, not null, when no id

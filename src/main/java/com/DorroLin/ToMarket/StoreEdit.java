@@ -79,6 +79,7 @@ public class StoreEdit extends Activity {
 		modifyStoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String editedStoreName = (String) storeSpinner.getSelectedItem();
+				if (editedStoreName == null) return;
 				// The reserved names cannot be renamed. This reuses the "cannot delete" message.
 				if (editedStoreName.equalsIgnoreCase(getResources().getString(R.string.key_store_name_all)) ||
 					editedStoreName.equalsIgnoreCase(getResources().getString(R.string.key_store_name_unassigned))) {
@@ -86,8 +87,8 @@ public class StoreEdit extends Activity {
 				} else {
 					storeName.setText(editedStoreName);
 					makeToast(getResources().getString(R.string.now_editing_store));
-					// Later saves update this store id instead of adding. Nothing here turns edit
-					// mode back off.
+					// The next save updates this store id instead of adding; saveState then turns
+					// edit mode back off.
 					setEditMode(true, toMarketDal.getStoreId(editedStoreName));
 				}
 			}
@@ -96,6 +97,7 @@ public class StoreEdit extends Activity {
 		deleteStoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String storeName = (String) storeSpinner.getSelectedItem();
+				if (storeName == null) return;
 				if (storeName.equalsIgnoreCase(getResources().getString(R.string.key_store_name_all)) ||
 					storeName.equalsIgnoreCase(getResources().getString(R.string.key_store_name_unassigned))) {
 					makeToast(getResources().getString(R.string.cannot_delete_store_all_text));
@@ -188,6 +190,7 @@ public class StoreEdit extends Activity {
 		}
 		if (inEditMode) {
 			toMarketDal.updateStore(editedStoreId, strStoreName);
+			setEditMode(false, -1);
 		} else {
 			toMarketDal.addStore(strStoreName);
 		}

@@ -452,7 +452,7 @@ public class ToMarketDal {
   //deletes a store by store id
     public boolean deleteStore(long rowId, long databaseId)
     {
-    	if(rowId == storeAllId)
+    	if(rowId == getStoreId(ctx.getResources().getString(R.string.key_store_name_all), databaseId))
     	{
     		return false;//Cannot delete the All store!
     	}
@@ -515,7 +515,7 @@ public class ToMarketDal {
 		    		{	
 		    			// Units are shared by all lists, so items in every list that use the
 		    			// deleted unit are switched to "each". The cursor covers only the open
-		    			// list.
+		    			// list; the update below covers the others.
 		    			updateItemUnit(cursor.getLong(0), getUnitId(KEY_UNIT_NAME_EACH));
 		    		}
 		    		cursor.moveToNext();
@@ -523,6 +523,9 @@ public class ToMarketDal {
 	    	}
     		cursor.close();
     	}
+    	ContentValues args = new ContentValues();
+    	args.put(KEY_UNIT_ID, getUnitId(KEY_UNIT_NAME_EACH));
+    	db.update(DATABASE_ITEMS_TABLE, args, KEY_UNIT_ID + "=?", new String[]{Long.toString(rowId)});
     	
     	return db.delete(DATABASE_UNITS_TABLE, KEY_ROW_ID + "=" + rowId, null) > 0;
     }
@@ -1067,7 +1070,7 @@ public class ToMarketDal {
     {
     	boolean perStorePricing = ToMarket.settings.getBoolean("ENABLE_PER_STORE_PRICING", false);
     	String bestStores = "";
-    	Cursor cursor;
+    	Cursor cursor = null;
     	float bestCost;
     	
     	// The per-store lookup runs only when per-store pricing is on and the item has assignment
@@ -1134,6 +1137,7 @@ public class ToMarketDal {
     	}
     	else
     	{
+    		if(cursor != null) cursor.close();
     		bestCost = itemCost;
     	}
     	
@@ -1205,6 +1209,7 @@ public class ToMarketDal {
         }
         else
         {	
+        	if (cursor != null) cursor.close();
         	return -1;
         }
     }
@@ -1231,6 +1236,7 @@ public class ToMarketDal {
         }
         else
         {
+        	if (cursor != null) cursor.close();
         	return -1;
         }
     }
@@ -1292,6 +1298,7 @@ public class ToMarketDal {
     	int idDatabaseIndex = 4;
 		
 		long databaseId = itemCursor.getLong(idDatabaseIndex);
+		itemCursor.close();
 		Cursor cursor = db.query(true, DATABASE_ITEM_DATABASES_TABLE, new String[] {KEY_ROW_ID, KEY_DATABASE_NAME}, 
                 KEY_ROW_ID + "=" + databaseId, 
                 null, null, null, null, null);
@@ -1431,10 +1438,8 @@ public class ToMarketDal {
 		                    null, null, null, null);
 		    
 		    if (cursor != null) {
-		        cursor.moveToFirst();
-		        // An empty result makes getLong throw, and the catch leaves -1 as the "not found"
-		        // value.
-		        itemId = cursor.getLong(0);
+		        // An empty result leaves -1 as the "not found" value.
+		        if (cursor.moveToFirst()) itemId = cursor.getLong(0);
 		        cursor.close();
 		    }
     	}
@@ -1472,6 +1477,7 @@ public class ToMarketDal {
             itemId = cursor.getLong(0);
             cursor.close();
         }
+        else if (cursor != null) cursor.close();
         
         return itemId;
     }

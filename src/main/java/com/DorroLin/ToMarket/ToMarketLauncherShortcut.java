@@ -42,6 +42,7 @@ public class ToMarketLauncherShortcut extends Activity {
     	
     	ArrayAdapter launcherArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, launcherDal.getAllDatabases());
     	lv.setAdapter(launcherArrayAdapter);
+    	launcherDal.close();
     	
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         // Targets the main ToMarket activity by class name within this package.

@@ -87,6 +87,7 @@ public class UnitEdit extends Activity {
             	// The unit is resolved by its displayed name, so names are expected to map to one
             	// id.
             	String temp = (String) itemUnitSpinner.getSelectedItem();
+            	if (temp == null) return;
             	long unitId = toMarketDal.getUnitId(temp);
             	
             	deleteUnitUsingCancelDialog(unitId);
@@ -100,6 +101,7 @@ public class UnitEdit extends Activity {
             public void onClick(View view) {
         
             	String temp = (String) itemUnitSpinner.getSelectedItem();
+            	if (temp == null) return;
             	// Loads the selected name into the field and switches saving from adding a new
             	// unit to renaming this one.
             	unitName.setText(temp);
@@ -250,14 +252,14 @@ public class UnitEdit extends Activity {
 	
 	private void deleteUnitUsingCancelDialog (final long id) {
 		new AlertDialog.Builder(UnitEdit.this)
-		.setMessage(getResources().getString(R.string.sure_you_want_delete_unit1) + " each " + getResources().getString(R.string.sure_you_want_delete_unit2))
+		.setMessage(getResources().getString(R.string.sure_you_want_delete_unit1) + " " + toMarketDal.getUnitName(id) + " " + getResources().getString(R.string.sure_you_want_delete_unit2))
 		.setNegativeButton(R.string.alert_dialog_cancel, null)
 		.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	
             	// Deleting "each" is refused in any letter case.
             	if (toMarketDal.getUnitName(id).equalsIgnoreCase("each") == true){
-            		makeToast("cannot_delete_unit_each_text");
+            		makeToast(getResources().getString(R.string.cannot_delete_unit_each_text));
             	} else {
             		toMarketDal.deleteUnit(id);
             		populateFields();

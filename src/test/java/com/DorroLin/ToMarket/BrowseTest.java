@@ -36,6 +36,8 @@ public class BrowseTest extends StartedApp {
         List<String> rows = Screens.rowNames(toMarket);
         assertEquals("Apples", rows.get(0));
         assertTrue(rows.containsAll(Arrays.asList("Milk", "Diet Coke", "Shoes", "Socks", "Eggs", "Cheese, Swiss")));
+        TextView category = (TextView) Screens.row(toMarket, "Milk").findViewById(R.id.item_category_text);
+        assertTrue(category.getMaxWidth() <= ToMarket.GetScreenWidth());
     }
 
     @Test

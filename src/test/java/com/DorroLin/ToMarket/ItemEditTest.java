@@ -2,9 +2,11 @@ package com.DorroLin.ToMarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
@@ -18,12 +20,16 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemEditTest extends StartedApp {
@@ -57,6 +63,31 @@ public class ItemEditTest extends StartedApp {
         assertEquals(NeedState.NEED, dal.getItemState(bagels));
         assertEquals(4.25f, dal.getItemCost(bagels, "All"), 0);
         assertEquals(1f, dal.getItemQuantity(bagels), 0);
+
+        ToMarket.settings.edit().putBoolean("DISABLE_AUTO_NEED", true).commit();
+        Screens.menu(toMarket, ToMarket.MENU_ADD_ITEM);
+        itemEdit = Screens.open(toMarket, ItemEdit.class);
+        ((AutoCompleteTextView) itemEdit.findViewById(R.id.item)).setText("Rolls");
+        Screens.click(itemEdit, R.id.save_item);
+        assertTrue(itemEdit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(itemEdit).getResultCode());
+        assertEquals(NeedState.NORMAL, dal.getItemState(dal.getItemId("Rolls")));
+    }
+
+    @Test
+    public void aRecreatedEditScreenSavesTheSameItemWithItsNewCost() {
+        ListView list = Screens.list(toMarket);
+        list.performItemClick(null, Screens.rowNames(toMarket).indexOf("Milk"), Screens.itemId(toMarket, "Milk"));
+        ActivityController<ItemEdit> screen = Robolectric.buildActivity(ItemEdit.class,
+                shadowOf(toMarket).getNextStartedActivity()).setup();
+        Screens.click(screen.get(), R.id.item_cost_button);
+        Screens.keyIn(screen.get(), 0, "3.1");
+        screen.recreate();
+        Screens.click(screen.get(), R.id.save_item);
+        assertTrue(screen.get().isFinishing());
+        Screens.returnTo(toMarket, screen.get());
+        assertEquals(1, Collections.frequency(Screens.rowNames(toMarket), "Milk"));
+        assertEquals(3.1f, dal.getItemCost(Screens.itemId(toMarket, "Milk"), "All"), 0.001);
     }
 
     @Test
@@ -169,8 +200,10 @@ public class ItemEditTest extends StartedApp {
         long grocery = dal.getStoreId("Grocery");
         assertFalse(dal.isStoreChosenForItem(shoes, grocery));
         int groceryRow = 1; // Clothing, Grocery, Macy's, Sears, Target, Wal-Mart
+        Object opened = ReflectionHelpers.getField(chooser, "toMarketDal");
         stores.getAdapter().getView(groceryRow, null, stores).findViewById(R.id.store_check_button).performClick();
         assertTrue(dal.isStoreChosenForItem(shoes, grocery));
+        assertSame(opened, ReflectionHelpers.getField(chooser, "toMarketDal"));
 
         stores = chooser.getListView();
         stores.getAdapter().getView(groceryRow, null, stores).findViewById(R.id.aisle_button).performClick();

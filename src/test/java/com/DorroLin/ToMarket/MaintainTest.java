@@ -2,17 +2,22 @@ package com.DorroLin.ToMarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintainTest extends StartedApp {
@@ -47,6 +52,8 @@ public class MaintainTest extends StartedApp {
         save(storeEdit, R.id.store_name, R.id.save_store, "Costco Wholesale");
         assertTrue(dal.getAllStores().contains("Costco Wholesale"));
         assertFalse(dal.getAllStores().contains("Costco"));
+        save(storeEdit, R.id.store_name, R.id.save_store, "Kmart");
+        assertTrue(dal.getAllStores().containsAll(Arrays.asList("Costco Wholesale", "Kmart")));
 
         Screens.select(storeEdit, R.id.stores, "Sears");
         long shoes = dal.getItemId("Shoes");
@@ -54,6 +61,14 @@ public class MaintainTest extends StartedApp {
         confirmDelete(storeEdit, R.id.delete_store);
         assertFalse(dal.getAllStores().contains("Sears"));
         assertFalse(dal.isStoreChosenForItem(shoes, sears));
+        assertFalse(dal.deleteStore(dal.getStoreAllId()));
+
+        while (((Spinner) storeEdit.findViewById(R.id.stores)).getCount() > 0) {
+            confirmDelete(storeEdit, R.id.delete_store);
+        }
+        Screens.click(storeEdit, R.id.edit_store);
+        Screens.click(storeEdit, R.id.delete_store);
+        assertEquals(Arrays.asList("All", "Unassigned"), dal.getAllStores());
     }
 
     @Test
@@ -73,11 +88,22 @@ public class MaintainTest extends StartedApp {
         save(categoryEdit, R.id.category_name, R.id.save_category, "Chips");
         assertTrue(dal.getAllCategories().contains("Chips"));
         assertFalse(dal.getAllCategories().contains("Snacks"));
+        save(categoryEdit, R.id.category_name, R.id.save_category, "Crisps");
+        assertTrue(dal.getAllCategories().containsAll(Arrays.asList("Chips", "Crisps")));
 
         Screens.select(categoryEdit, R.id.categories, "Dairy");
         confirmDelete(categoryEdit, R.id.delete_category);
         assertFalse(dal.getAllCategories().contains("Dairy"));
         assertEquals("None", dal.getCategoryNameForItem(dal.getItemId("Milk")));
+
+        while (((Spinner) categoryEdit.findViewById(R.id.categories)).getCount() > 0) {
+            confirmDelete(categoryEdit, R.id.delete_category);
+        }
+        Screens.click(categoryEdit, R.id.edit_category);
+        AlertDialog lastPrompt = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.click(categoryEdit, R.id.delete_category);
+        assertSame(lastPrompt, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("None"), dal.getAllCategories());
     }
 
     @Test
@@ -105,10 +131,17 @@ public class MaintainTest extends StartedApp {
         Screens.select(unitEdit, R.id.units_spinner, "each");
         confirmDelete(unitEdit, R.id.delete_unit);
         assertTrue(dal.unitExists("each"));
+        long defaultList = dal.getOpenDatabase();
+        dal.addDatabase("Party");
+        long punch = dal.addItem("Punch", dal.getCategoryNoneId(), "", 1f, 0f, "", 0L, 0, false, false, false,
+                dal.getUnitId("gallon"), 0);
+        ToMarketDal.setOpenDatabase(defaultList);
         Screens.select(unitEdit, R.id.units_spinner, "gallon");
         confirmDelete(unitEdit, R.id.delete_unit);
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("unit gallon now?"));
         assertFalse(dal.unitExists("gallon"));
         assertEquals("each", dal.getUnitNameForItem(dal.getItemId("Milk")));
+        assertEquals("each", dal.getUnitNameForItem(punch));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.DorroLin.ToMarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -11,7 +13,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,7 +46,12 @@ public class PurchaseHistoryTest {
         dal.addPurchaseHistory(Screens.itemId(toMarket, "Milk"), "Target", 1f, 1f);
 
         Screens.contextMenu(toMarket, "Eggs", ToMarket.CONTEXTMENU_PURCHASE_HISTORY);
-        PurchaseHistory history = Screens.open(toMarket, PurchaseHistory.class);
+        ActivityController<PurchaseHistory> screen = Robolectric.buildActivity(PurchaseHistory.class,
+                shadowOf(toMarket).getNextStartedActivity()).setup();
+        PurchaseHistory history = screen.get();
+        ToMarketDal opened = history.dal;
+        screen.pause().resume();
+        assertSame(opened, history.dal);
         ListView list = history.getListView();
         assertEquals(3, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);

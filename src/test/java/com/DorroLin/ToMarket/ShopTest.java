@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -40,9 +42,14 @@ public class ShopTest extends StartedApp {
         assertEquals(2f, dal.getItemQuantity(milk), 0);
         assertEquals("gallon", dal.getUnitNameForItem(milk));
 
+        View recycled = Screens.row(toMarket, "Milk");
+        assertEquals(View.GONE, recycled.findViewById(R.id.item_cost_text).getVisibility());
         toMarket.getTabs().setCurrentTab(1);
         assertEquals(Arrays.asList("Milk"), Screens.rowNames(toMarket));
         assertEquals("Total: $2.50", total());
+        View needRow = Screens.list(toMarket).getAdapter().getView(0, recycled, Screens.list(toMarket));
+        assertEquals(View.VISIBLE, needRow.findViewById(R.id.item_cost_text).getVisibility());
+        assertEquals("2.0 gallon", ((TextView) needRow.findViewById(R.id.item_cost_text)).getText().toString());
         check("Milk");
         assertEquals(NeedState.INCART, dal.getItemState(milk));
         toMarket.getTabs().setCurrentTab(2);
@@ -100,7 +107,11 @@ public class ShopTest extends StartedApp {
     public void theCouponTickedOnTheQuantityKeypadIsSavedWithTheItem() {
         long apples = Screens.itemId(toMarket, "Apples");
         check("Apples");
-        KeyPad keyPad = Screens.open(toMarket, KeyPad.class);
+        ActivityController<KeyPad> screen = Robolectric.buildActivity(KeyPad.class,
+                org.robolectric.Shadows.shadowOf(toMarket).getNextStartedActivity()).setup();
+        screen.recreate();
+        KeyPad keyPad = screen.get();
+        assertEquals("Apples", keyPad.getTitle().toString());
         ((CheckBox) keyPad.findViewById(R.id.couponCheckbox)).setChecked(true);
         Screens.type(keyPad, "3");
         Screens.click(keyPad, R.id.ok);

@@ -56,7 +56,8 @@ public class SystemTest {
         for (int i = 0; i < 200 && shadowOf(notifications).getNotification(1) == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(shadowOf(notifications).getNotification(1));
+        Intent opens = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(ToMarket.class.getName(), opens.getComponent().getClassName());
 
         dal.updateItemReminderDate(eggs, 0);
         worker.interrupt(); // the loop's next pass comes at once
@@ -64,6 +65,13 @@ public class SystemTest {
             Thread.sleep(50);
         }
         assertNull(shadowOf(notifications).getNotification(1));
+
+        dal.updateItemReminderDate(eggs, System.currentTimeMillis() - 60000);
+        worker.interrupt();
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(1) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(shadowOf(notifications).getNotification(1));
     }
 
     @Test
