@@ -21,7 +21,6 @@ import java.util.Date;
 public class ItemListAdapter extends BaseAdapter {
 
     ToMarket toMarket;
-    ToMarketDal toMarketDal;
     Context context;
     Cursor itemCursor;
     private LayoutInflater mInflater;
@@ -62,7 +61,7 @@ public class ItemListAdapter extends BaseAdapter {
         ViewHolder holder;
         // A DAL is opened for each call, and the finally block closes it on every path, including
         // the stale-data retry, which opens its own.
-        final ToMarketDal toMarketDal = new ToMarketDal(context);
+        ToMarketDal toMarketDal = new ToMarketDal(context);
         toMarketDal.open();
         try {
 

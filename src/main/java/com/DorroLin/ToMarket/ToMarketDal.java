@@ -62,7 +62,6 @@ public class ToMarketDal {
 	
 	private static final String TAG = "ToMarket";
 	
-	private long storeAllId;
 	
 	private DatabaseHelper dbHelper;
 	private SQLiteDatabase db;

@@ -33,6 +33,13 @@ public class MaintainTest extends StartedApp {
         Screens.idle();
     }
 
+    /** Deletes the spinner's selected entry until none is left. */
+    private static void deleteEvery(Activity screen, int spinnerId, int deleteId) {
+        while (((Spinner) screen.findViewById(spinnerId)).getCount() > 0) {
+            confirmDelete(screen, deleteId);
+        }
+    }
+
     @Test
     public void storesAreAddedRenamedAndDeletedWithTheirChecks() {
         Screens.menu(toMarket, ToMarket.MENU_STORES);
@@ -63,9 +70,7 @@ public class MaintainTest extends StartedApp {
         assertFalse(dal.isStoreChosenForItem(shoes, sears));
         assertFalse(dal.deleteStore(dal.getStoreAllId()));
 
-        while (((Spinner) storeEdit.findViewById(R.id.stores)).getCount() > 0) {
-            confirmDelete(storeEdit, R.id.delete_store);
-        }
+        deleteEvery(storeEdit, R.id.stores, R.id.delete_store);
         Screens.click(storeEdit, R.id.edit_store);
         Screens.click(storeEdit, R.id.delete_store);
         assertEquals(Arrays.asList("All", "Unassigned"), dal.getAllStores());
@@ -96,9 +101,7 @@ public class MaintainTest extends StartedApp {
         assertFalse(dal.getAllCategories().contains("Dairy"));
         assertEquals("None", dal.getCategoryNameForItem(dal.getItemId("Milk")));
 
-        while (((Spinner) categoryEdit.findViewById(R.id.categories)).getCount() > 0) {
-            confirmDelete(categoryEdit, R.id.delete_category);
-        }
+        deleteEvery(categoryEdit, R.id.categories, R.id.delete_category);
         Screens.click(categoryEdit, R.id.edit_category);
         AlertDialog lastPrompt = ShadowAlertDialog.getLatestAlertDialog();
         Screens.click(categoryEdit, R.id.delete_category);
