@@ -31,7 +31,7 @@ public class AisleEdit extends Activity {
 
 	private Spinner itemAisleSpinner;
 
-	private Button addAisleButton;
+	private Button saveAisleButton;
 
 	private EditText aisleName;
 
@@ -54,7 +54,7 @@ public class AisleEdit extends Activity {
 		setContentView(R.layout.aisle_edit);
 		itemAisleSpinner = (Spinner) findViewById(R.id.aisles);
 		aisleName = (EditText) findViewById(R.id.aisle_name);
-		addAisleButton = (Button) findViewById(R.id.save_aisle);
+		saveAisleButton = (Button) findViewById(R.id.save_aisle);
 		Button cancelButton = (Button) findViewById(R.id.cancel);
 		Button deleteAisleButton = (Button) findViewById(R.id.delete_aisle);
 		Button editAisleButton = (Button) findViewById(R.id.edit_aisle);
@@ -74,12 +74,12 @@ public class AisleEdit extends Activity {
 
 		// In aisle maintenance mode the save button stays hidden until Edit is pressed.
 		if (aisleMaint) {
-			this.addAisleButton.setVisibility(View.GONE);
+			this.saveAisleButton.setVisibility(View.GONE);
 		}
 
 		populateFields();
 
-		addAisleButton.setOnClickListener(new View.OnClickListener() {
+		saveAisleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (saveState()) {
 					finish();
@@ -112,15 +112,15 @@ public class AisleEdit extends Activity {
 				makeToast(AisleEdit.this.getResources().getString(
 						R.string.now_editing_aisle));
 				setEditMode(true, aisle);
-				addAisleButton.setVisibility(View.VISIBLE);
+				saveAisleButton.setVisibility(View.VISIBLE);
 			}
 		});// end edit aisle
 		
 		// Capitalize words in the aisle name unless disabled in the preferences.
 		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", 0);
 		// A true value turns word capitalisation off; the default leaves it on.
-		boolean autoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
-		if (!autoCaps) {
+		boolean disableAutoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
+		if (!disableAutoCaps) {
 		    aisleName.setKeyListener(TextKeyListener.getInstance(false,TextKeyListener.Capitalize.WORDS ));
 		    aisleName.setFocusable(true);	
 		}
@@ -199,7 +199,7 @@ public class AisleEdit extends Activity {
 			// The rename is keyed by the old aisle name captured when Edit was pressed.
 			toMarketDal.updateAisleName(editedAisle, newName);
 			// Hides save again, so another rename needs Edit first.
-			addAisleButton.setVisibility(View.GONE);
+			saveAisleButton.setVisibility(View.GONE);
 
 		}
 
@@ -211,9 +211,9 @@ public class AisleEdit extends Activity {
 	public void colorChanged(int color) {
 	}
 
-	private void setEditMode(boolean mode, String editedfood) {
+	private void setEditMode(boolean mode, String aisle) {
 		this.inEditMode = mode;
-		this.editedAisle = editedfood;
+		this.editedAisle = aisle;
 	}
 
 	// Helper methods

@@ -161,8 +161,8 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 		
 		// Capitalize words in the category name unless disabled in the preferences.
 		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", 0);
-		boolean autoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
-		if (!autoCaps) {
+		boolean disableAutoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
+		if (!disableAutoCaps) {
 			categoryName.setKeyListener(TextKeyListener.getInstance(false,TextKeyListener.Capitalize.WORDS ));
 			categoryName.setFocusable(true);
 		}
@@ -179,13 +179,13 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 	}
 
 	private void populateFields() {
-		ArrayList<String> category = toMarketDal.getAllCategories();
+		ArrayList<String> categories = toMarketDal.getAllCategories();
 
 		// Removes only the first literal "None", so it cannot be edited or deleted.
-		category.remove("None");
+		categories.remove("None");
 
 		ArrayAdapter<String> categoryList = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, category);
+				android.R.layout.simple_spinner_item, categories);
 
 		categoryList
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -192,8 +192,8 @@ public class ItemEdit extends Activity implements IDialogListener
 		saveAndEditStoresButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {  
 
-				String i = itemNameText.getText().toString();
-				if(i != null && i.trim().length() == 0)
+				String name = itemNameText.getText().toString();
+				if(name != null && name.trim().length() == 0)
 				{
 					makeToast(getResources().getString(R.string.item_name_empty));
 				}
@@ -201,20 +201,20 @@ public class ItemEdit extends Activity implements IDialogListener
 				{
 					// Read before saveState, because saveState replaces a 0 rowId with the id of
 					// the inserted row.
-					boolean newEntry = false;
+					boolean existingEntry = false;
 					if (rowId != 0)
 					{
-						newEntry = true;
+						existingEntry = true;
 					}
 					saveState();
 
-					Intent i2 = new Intent(context, StoreChooser.class);
-					i2.putExtra("_id", currentItemId);
-					startActivityForResult(i2, ACTIVITY_ADD_STORES);
+					Intent intent = new Intent(context, StoreChooser.class);
+					intent.putExtra("_id", currentItemId);
+					startActivityForResult(intent, ACTIVITY_ADD_STORES);
 					
 					// finish is called right after starting StoreChooser. Whether the result comes
 					// back here depends on that branch not being taken.
-					if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
+					if(existingEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
 					{
 						setResult(RESULT_OK);
 						finish();
@@ -227,21 +227,21 @@ public class ItemEdit extends Activity implements IDialogListener
 				//if the save button is clicked
 				saveButton.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View arg0) {  
-						String i = itemNameText.getText().toString();
-						if(i != null && i.trim().length() == 0)
+						String name = itemNameText.getText().toString();
+						if(name != null && name.trim().length() == 0)
 						{
 							makeToast(getResources().getString(R.string.item_name_empty));
 						}
 						else
 						{
-							boolean newEntry = false;
+							boolean existingEntry = false;
 							if (rowId != 0)
 							{
-								newEntry = true;
+								existingEntry = true;
 							}
 							saveState();
 
-							if(newEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
+							if(existingEntry || !settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true) || settings.getBoolean("DISABLE_AUTO_NEED", false))
 							{
 								setResult(RESULT_OK);
 								finish();
@@ -262,8 +262,8 @@ public class ItemEdit extends Activity implements IDialogListener
 				//if the add category button is clicked
 				addCategoryButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {  
-						Intent i2 = new Intent(context, CategoryEdit.class);
-						startActivityForResult(i2, ACTIVITY_ADD_CATEGORY);
+						Intent intent = new Intent(context, CategoryEdit.class);
+						startActivityForResult(intent, ACTIVITY_ADD_CATEGORY);
 					}
 				});
 
@@ -271,8 +271,8 @@ public class ItemEdit extends Activity implements IDialogListener
 				//if the add unit button is clicked
 				addUnitButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {  
-						Intent i2 = new Intent(context, UnitEdit.class);
-						startActivityForResult(i2, ACTIVITY_ADD_UNIT);
+						Intent intent = new Intent(context, UnitEdit.class);
+						startActivityForResult(intent, ACTIVITY_ADD_UNIT);
 					}
 				});
 
@@ -518,8 +518,8 @@ public class ItemEdit extends Activity implements IDialogListener
 	 * Fill the category spinner from the database.
 	 */
 	private void fillCategorySpinner() {
-		ArrayList<String> lables = toMarketDal.getAllCategories();
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, lables);
+		ArrayList<String> labels = toMarketDal.getAllCategories();
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, labels);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_list_item_checked);
 		itemCategorySpinner.setAdapter(dataAdapter);
 
@@ -530,8 +530,8 @@ public class ItemEdit extends Activity implements IDialogListener
 	 * Fill the unit spinner from the database.
 	 */
 	private void fillUnitSpinner() {
-		ArrayList<String> lables = toMarketDal.getAllUnits();
-		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, lables);
+		ArrayList<String> labels = toMarketDal.getAllUnits();
+		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, labels);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_list_item_checked);
 		itemUnitSpinner.setAdapter(dataAdapter);
 
@@ -805,11 +805,11 @@ public class ItemEdit extends Activity implements IDialogListener
 					if(settings.getBoolean("ENABLE_NEED_QUANTITY_ACTION", true))
 					{
 						currentItemId = newItem;
-						Intent i4 = new Intent(context, KeyPad.class);
-						i4.putExtra("ITEM_UNIT", toMarketDal.getItemUnitId(newItem));
-						i4.putExtra("ITEM_QUANTITY", toMarketDal.getItemQuantity(newItem));
-						i4.putExtra("ACTIVITY", 10);	
-						startActivityForResult(i4, 10);
+						Intent keyPadIntent = new Intent(context, KeyPad.class);
+						keyPadIntent.putExtra("ITEM_UNIT", toMarketDal.getItemUnitId(newItem));
+						keyPadIntent.putExtra("ITEM_QUANTITY", toMarketDal.getItemQuantity(newItem));
+						keyPadIntent.putExtra("ACTIVITY", 10);	
+						startActivityForResult(keyPadIntent, 10);
 					}
 				}
 

@@ -84,7 +84,7 @@ public class ItemListAdapter extends BaseAdapter {
                 holder.itemBrandTextView = (TextView) convertView.findViewById(R.id.item_brand_textview);
                 holder.itemReminderDateTextView = (TextView) convertView.findViewById(R.id.item_reminder_textview);
                 holder.itemBestCostTextView = (TextView) convertView.findViewById(R.id.item_best_cost_textview);
-                holder.button = (Button) convertView.findViewById(R.id.check_button);
+                holder.checkButton = (Button) convertView.findViewById(R.id.check_button);
                 holder.aisleButton = (Button) convertView.findViewById(R.id.aisle_button);
                 holder.costButton = (Button) convertView.findViewById(R.id.cost_button);
 
@@ -167,22 +167,22 @@ public class ItemListAdapter extends BaseAdapter {
                 holder.itemCostTextView.setVisibility(View.GONE);
             }
 
-            // Going by the code, each of these flags being true means the section is shown,
-            // despite the "disable" names. The defaults differ per key.
-            boolean disableExtraInfo;
+            // Each of these flags being true means the section is shown. The defaults differ per
+            // key.
+            boolean displayAisleExtraInfo;
 
-            disableExtraInfo = settings.getBoolean("DISPLAY_AISLE_EXTRA_INFO", true);
-            boolean disableBrandExtraInfo = settings.getBoolean("DISPLAY_BRAND_EXTRA_INFO", false);
-            boolean disableCategoryExtraInfo = settings.getBoolean("DISPLAY_CATEGORY_EXTRA_INFO", true);
-            boolean disableNotesExtraInfo = settings.getBoolean("DISPLAY_NOTES_EXTRA_INFO", false);
-            boolean disableRatingExtraInfo = settings.getBoolean("DISPLAY_RATING_EXTRA_INFO", true);
+            displayAisleExtraInfo = settings.getBoolean("DISPLAY_AISLE_EXTRA_INFO", true);
+            boolean displayBrandExtraInfo = settings.getBoolean("DISPLAY_BRAND_EXTRA_INFO", false);
+            boolean displayCategoryExtraInfo = settings.getBoolean("DISPLAY_CATEGORY_EXTRA_INFO", true);
+            boolean displayNotesExtraInfo = settings.getBoolean("DISPLAY_NOTES_EXTRA_INFO", false);
+            boolean displayRatingExtraInfo = settings.getBoolean("DISPLAY_RATING_EXTRA_INFO", true);
 
-            boolean disableReminderDateExtraInfo = settings.getBoolean("DISPLAY_REMINDER_DATE_EXTRA_INFO", true);
-            boolean disableBestPriceExtraInfo = settings.getBoolean("DISPLAY_BEST_PRICE_EXTRA_INFO", false);
-            boolean disablePriceChangeButtonExtraInfo = settings.getBoolean("DISPLAY_PRICE_CHANGE_BUTTON_EXTRA_INFO",
+            boolean displayReminderDateExtraInfo = settings.getBoolean("DISPLAY_REMINDER_DATE_EXTRA_INFO", true);
+            boolean displayBestPriceExtraInfo = settings.getBoolean("DISPLAY_BEST_PRICE_EXTRA_INFO", false);
+            boolean displayPriceChangeButtonExtraInfo = settings.getBoolean("DISPLAY_PRICE_CHANGE_BUTTON_EXTRA_INFO",
                     false);
 
-            boolean disableShowAisleLabelExtraInfo = settings.getBoolean("DISPLAY_AISLE_LABEL", false);
+            boolean displayAisleLabel = settings.getBoolean("DISPLAY_AISLE_LABEL", false);
 
             // Recycled row views keep the visibility of the row they showed before, so every
             // optional view is hidden here first and each enabled section below shows its own.
@@ -199,9 +199,9 @@ public class ItemListAdapter extends BaseAdapter {
             // The aisle text is set whenever this section is on, but it is made visible only for a
             // non-null, non-empty aisle. Any exception hides it, for example getColumnIndexOrThrow
             // failing when ITEM_AISLE is not in the cursor.
-            if (disableExtraInfo) {
+            if (displayAisleExtraInfo) {
                 try {
-                    if (disableShowAisleLabelExtraInfo) {
+                    if (displayAisleLabel) {
                         holder.itemAisleTextView.setText(context.getResources().getString(R.string.item_aisle) + ":"
                                 + itemCursor.getString(itemCursor.getColumnIndexOrThrow("ITEM_AISLE")));
                     }
@@ -217,24 +217,24 @@ public class ItemListAdapter extends BaseAdapter {
                     holder.itemAisleTextView.setVisibility(View.GONE);
                 }
             }
-            if (disableBrandExtraInfo) {
+            if (displayBrandExtraInfo) {
                 if (itemCursor.getString(itemCursor.getColumnIndex("ITEM_BRAND")) != null
                         && itemCursor.getString(itemCursor.getColumnIndex("ITEM_BRAND")).length() > 0) {
                     holder.itemBrandTextView.setText(itemCursor.getString(itemCursor.getColumnIndex("ITEM_BRAND")));
                     holder.itemBrandTextView.setVisibility(View.VISIBLE);
                 }
             }
-            if (disableCategoryExtraInfo) {
+            if (displayCategoryExtraInfo) {
                 holder.itemCategoryTextView.setText(itemCursor.getString(itemCursor.getColumnIndex("CATEGORY_NAME")));
                 holder.itemCategoryTextView.setVisibility(View.VISIBLE);
             }
-            if (disableNotesExtraInfo) {
+            if (displayNotesExtraInfo) {
                 holder.itemNoteTextView.setText(itemCursor.getString(4));
                 if (itemCursor.getString(4) != null && itemCursor.getString(4).length() > 0)
                     holder.itemNoteTextView.setVisibility(View.VISIBLE);
             }
 
-            if (disableReminderDateExtraInfo) {
+            if (displayReminderDateExtraInfo) {
                 Date date = new Date();
                 long reminderDateInMillis = itemCursor.getLong(itemCursor.getColumnIndex("ITEM_REMINDER_DATE"));
                 // A stored value of 0 means no reminder is set. Since 0 is also earlier than now,
@@ -255,7 +255,7 @@ public class ItemListAdapter extends BaseAdapter {
                 holder.itemReminderDateTextView.setText(Utils.formatDate(reminderDateInMillis));
             }
 
-            if (disableRatingExtraInfo) {
+            if (displayRatingExtraInfo) {
                 holder.itemRatingBar.setRating(itemCursor.getFloat(9));
                 holder.itemRatingBar.setVisibility(View.VISIBLE);
             }
@@ -275,7 +275,7 @@ public class ItemListAdapter extends BaseAdapter {
 
             // The per-store lookup runs only when both the best-price display and per-store
             // pricing are on, and it goes through the DAL opened at the top of this call.
-            if (disableBestPriceExtraInfo && settings.getBoolean("ENABLE_PER_STORE_PRICING", false)) {
+            if (displayBestPriceExtraInfo && settings.getBoolean("ENABLE_PER_STORE_PRICING", false)) {
                 // for each item, find the best item and that store
                 BestCartCost bestValue = toMarketDal.getBestCartCostForItem(itemCursor.getLong(0), costValueToCompare);
                 float bestItemPrice = bestValue.GetBestItemPrice();
@@ -297,7 +297,7 @@ public class ItemListAdapter extends BaseAdapter {
 
             // Show the Per store cost button only if the current shown store is not
             // "unassigned" (which is the default store name for items with no store assigned)
-            if (disablePriceChangeButtonExtraInfo && (!ToMarket.getSelectedStore().equals(context.getResources()
+            if (displayPriceChangeButtonExtraInfo && (!ToMarket.getSelectedStore().equals(context.getResources()
                     .getString(R.string.key_store_name_all)) || settings
                     .getBoolean("ENABLE_PRICE_CHANGE_BUTTON_FOR_ALL_STORE", false)) && !ToMarket.getSelectedStore()
                     .equals(context.getResources().getString(R.string.key_store_name_unassigned))) {
@@ -306,7 +306,7 @@ public class ItemListAdapter extends BaseAdapter {
             }
             
             // explicitly turn off the sound effect of the check button
-            holder.button.setSoundEffectsEnabled(false);
+            holder.checkButton.setSoundEffectsEnabled(false);
             // setButtonState receives the holder, so itemId and needState must be assigned before
             // this call.
             toMarket.setButtonState(holder);
@@ -342,7 +342,7 @@ public class ItemListAdapter extends BaseAdapter {
         TextView itemReminderDateTextView;
         TextView itemBestCostTextView;
         Button aisleButton;
-        Button button;
+        Button checkButton;
         Button costButton;
         NeedState needState;
 

@@ -351,8 +351,8 @@ public class KeyPad extends Activity
 	
 	private void adjustForOrientation() {
 		Configuration cfg = getResources().getConfiguration();
-		int screenLayout = getResources().getConfiguration().orientation;
-		if (screenLayout == Configuration.ORIENTATION_LANDSCAPE) {
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			fontSize = 10;
 		} else {
 			fontSize = 24;

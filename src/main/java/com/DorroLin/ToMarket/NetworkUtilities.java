@@ -85,17 +85,17 @@ public class NetworkUtilities {
     	
     	try { 
     		ResponseHandler<String> resHandler = new BasicResponseHandler();            
-            HttpPost method1 = new HttpPost(address);   
+            HttpPost httpPost = new HttpPost(address);   
             JSONObject jsonData = new JSONObject();
             jsonData.put("id", 0);
             jsonData.put("method", method);
             jsonData.put("params", payload);
             StringEntity jsonEntity = null;
             jsonEntity = new StringEntity(jsonData.toString());
-            method1.setEntity(jsonEntity); 
-            method1.addHeader(jsonEntity.getContentType());
+            httpPost.setEntity(jsonEntity); 
+            httpPost.addHeader(jsonEntity.getContentType());
             maybeCreateHttpClient();
-            String data = mHttpClient.execute(method1, resHandler); 
+            String data = mHttpClient.execute(httpPost, resHandler); 
             JSONObject json = new JSONObject(data); 
             return (String) json.get("result");
     	} catch (Exception e) {

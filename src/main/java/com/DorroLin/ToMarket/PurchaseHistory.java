@@ -118,13 +118,13 @@ public class PurchaseHistory extends ListActivity {
 		// info.id comes from the adapter's getItemId, which returns the position, so it addresses
 		// the cursor row. Column 0 of that row is taken as the purchase history id.
 		purchaseHistoryCursor.moveToPosition((int) info.id);
-		long PHID = purchaseHistoryCursor.getLong(0);
+		long purchaseHistoryId = purchaseHistoryCursor.getLong(0);
 		// Any exception is logged and dropped. The method returns true either way, so the menu
 		// item is always treated as handled.
 		try {
 			switch (item.getItemId()) {
 			case CONTEXTMENU_DELETE_PURCHASE_HISTORY:
-				deletePurchaseHistoryUsingCancelDialog(PHID);
+				deletePurchaseHistoryUsingCancelDialog(purchaseHistoryId);
 				break;
 			case CONTEXTMENU_DELETE_ALL_PURCHASE_HISTORY:
 				// Delete-all works on the item id (rowId), not on the selected row.
@@ -160,9 +160,9 @@ public class PurchaseHistory extends ListActivity {
 	}
 
 	/**
-	 * Asks before deleting the single row PHID. OK deletes and reloads the list.
+	 * Asks before deleting the single row purchaseHistoryId. OK deletes and reloads the list.
 	 */
-	private void deletePurchaseHistoryUsingCancelDialog(final long PHID) {
+	private void deletePurchaseHistoryUsingCancelDialog(final long purchaseHistoryId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(
 				getResources().getString(R.string.delete_purchase_history_prompt) + "?")
@@ -170,7 +170,7 @@ public class PurchaseHistory extends ListActivity {
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								dal.deletePurchaseHistory(PHID);
+								dal.deletePurchaseHistory(purchaseHistoryId);
 								setPurchaseHistoryAdapter();
 							} // End onClick
 						});
@@ -254,9 +254,9 @@ public class PurchaseHistory extends ListActivity {
 			
 			// Get the purchase date in local formatted style
 			Date purchaseDate = new Date(purchaseHistoryCursor.getLong(purchaseHistoryCursor.getColumnIndexOrThrow("PURCHASE_DATE")));
-			DateFormat testDateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, Locale.getDefault());
+			DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, Locale.getDefault());
 					
-			String text = testDateFormat.format(purchaseDate);	
+			String text = dateFormat.format(purchaseDate);	
 			holder.purchaseDateTextView.setText(getResources().getString(R.string.date) + " : " + text);
 			NumberFormat quantityformat = NumberFormat.getNumberInstance();
 			// Quantity uses the default locale's number format, then " @ " and the price formatted

@@ -29,14 +29,14 @@ public class ShowText extends Activity {
 		setContentView(R.layout.eula);
 		final Bundle extras = getIntent().getExtras();
 		// Retrieve type of text needed to be shown
-		final Integer item_id = (extras != null) ? extras
+		final Integer textType = (extras != null) ? extras
 				.getInt("_id") : null;
 
 		Button okButton = (Button) findViewById(R.id.accept_eula);
 		Button deniedButton = (Button) findViewById(R.id.deny_eula);
 
 		// The null test comes first so unboxing cannot fail.
-		if (item_id != null && item_id == 5) { // Help Menu
+		if (textType != null && textType == 5) { // Help Menu
 			setTitle(getResources().getString(R.string.title_help));
 			TextView text = (TextView) findViewById(R.id.eula_text);
 			string = "";

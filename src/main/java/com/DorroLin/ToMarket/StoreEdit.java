@@ -53,7 +53,7 @@ public class StoreEdit extends Activity {
 		storeName = (EditText) findViewById(R.id.store_name);
 		
 		Button saveStoreButton = (Button) findViewById(R.id.save_store);
-		Button modifyStoreButton = (Button) findViewById(R.id.edit_store);
+		Button editStoreButton = (Button) findViewById(R.id.edit_store);
 		Button deleteStoreButton = (Button) findViewById(R.id.delete_store);
 		Button cancelButton = (Button) findViewById(R.id.cancel);
 		 
@@ -76,7 +76,7 @@ public class StoreEdit extends Activity {
 			}
 		});
 
-		modifyStoreButton.setOnClickListener(new View.OnClickListener() {
+		editStoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String editedStoreName = (String) storeSpinner.getSelectedItem();
 				if (editedStoreName == null) return;
@@ -148,12 +148,12 @@ public class StoreEdit extends Activity {
 	    super.onSaveInstanceState(outState);
 	    outState.putLong("_id", 99);
 
-	    String sn = storeName.getText().toString();
+	    String name = storeName.getText().toString();
 	    // A blank name is saved as an empty string.
-	    if (sn == null || sn.trim().length() <= 0) {
+	    if (name == null || name.trim().length() <= 0) {
 			outState.putString(STORE_NAME, "");
 		} else {
-			outState.putString(STORE_NAME, sn);
+			outState.putString(STORE_NAME, name);
 		}
 	}
 

@@ -247,9 +247,9 @@ public class ToMarket extends TabActivity {
 	 * buttons.
 	 */
 	public void setButtonState(final ItemListAdapter.ViewHolder holder) {
-		holder.button.setBackgroundDrawable(getResources().getDrawable(
+		holder.checkButton.setBackgroundDrawable(getResources().getDrawable(
 				holder.needState == NeedState.NORMAL ? R.drawable.btn_check_off : R.drawable.btn_check_on));
-		holder.button.setOnClickListener(new View.OnClickListener() {
+		holder.checkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				checkItem(holder.itemId, holder.needState);
 			}

@@ -907,7 +907,7 @@ public class ToMarketDal {
     	String query;
     	String orderByClause = "";
     	String defaultStoreName = ctx.getResources().getString(R.string.key_store_name_all);
-    	String unassigedStoreName = ctx.getResources().getString(R.string.key_store_name_unassigned);
+    	String unassignedStoreName = ctx.getResources().getString(R.string.key_store_name_unassigned);
     	
     	//If we are not an assigned store AND we have a sort order of aisle...then null the sort order.
     	if(orderBy != null 
@@ -969,7 +969,7 @@ public class ToMarketDal {
     	{
     		query = SQL_ITEM_SELECT;
     	}
-    	else if(storeName.equals(unassigedStoreName))
+    	else if(storeName.equals(unassignedStoreName))
     	{
     		query = SQL_ITEM_SELECT_WITH_UNASSIGNED_STORE_FILTER.replace("AISLEREPLACE", "TOMARKETSTOREITEMS.ITEM_AISLE, ");
     		query = query.replace("OPENDATABASEREPLACE", new Long(getOpenDatabase()).toString());
@@ -995,7 +995,7 @@ public class ToMarketDal {
     	
     	//The store filter queries bind the store name before any other argument.
     	ArrayList<String> queryArgs = new ArrayList<String>();
-    	if(!storeName.equals(defaultStoreName) && !storeName.equals(unassigedStoreName))
+    	if(!storeName.equals(defaultStoreName) && !storeName.equals(unassignedStoreName))
     	{
     		queryArgs.add(storeName);
     	}
@@ -1574,7 +1574,7 @@ public class ToMarketDal {
     /**
      * Counts items with any reminder set, in every list.
      */
-    public int OOWgetItemReminderDateCountForAllDatabases()
+    public int getItemReminderDateCountForAllDatabases()
     {
 		Cursor cursor =
 		        db.query(true, DATABASE_ITEMS_TABLE, new String[] {KEY_ITEM_REMINDER_DATE}, 
@@ -1715,9 +1715,9 @@ public class ToMarketDal {
 		{
 			// With per-store pricing on, the price is read from the assignment row for the named
 			// store in the open list. A missing store or link gives 0.
-			long defaultStoreId = getStoreId(storeName);
+			long storeId = getStoreId(storeName);
 			cursor =db.query(true, DATABASE_STORE_ITEMS_TABLE, new String[] {KEY_ITEM_COST}, 
-    					KEY_ITEM_ID + "=" + rowId + " and " + KEY_STORE_ID + "=" + defaultStoreId, 
+    					KEY_ITEM_ID + "=" + rowId + " and " + KEY_STORE_ID + "=" + storeId, 
     					null, 
     					null, null, null, null);
 		}
@@ -2216,11 +2216,11 @@ public class ToMarketDal {
      * and taxRate 8 give 6.00 + 0.48 = 6.48. actual selects the list or per-store price, otherwise
      * the price recorded in the cart.
      */
-    public float getTotalCost(boolean actual, float taxRate, NeedState needState, long defaultStoreId)
+    public float getTotalCost(boolean actual, float taxRate, NeedState needState, long storeId)
     {
-    	// The store is named from defaultStoreId within the open list. An id from another list
+    	// The store is named from storeId within the open list. An id from another list
     	// gives "", and that empty name then takes the store-filtered query path.
-    	String selectedStore = getStoreName(defaultStoreId, openDatabaseId);
+    	String selectedStore = getStoreName(storeId, openDatabaseId);
     	
     	Cursor cursor;
     	if(needState.equals(NeedState.NEED))
@@ -2324,8 +2324,8 @@ public class ToMarketDal {
         	{
 	        	for(int i = 0; i < cursor.getCount(); i++)
 	        	{
-	        		long storesId = (long)cursor.getLong(0);
-	        		storesForItem.add(storesId);
+	        		long storeId = (long)cursor.getLong(0);
+	        		storesForItem.add(storeId);
 	        		cursor.moveToNext();
 	        	}
         	}
@@ -2433,7 +2433,7 @@ public class ToMarketDal {
 			Cursor itemCursor = getItem(itemIdToCopy);
 			// The category name and the store ids are read while the source list is still open.
 			// After the switch below, lookups without a list id would search the target list.
-			String idCategoryName = getCategory(itemCursor.getLong(itemCursor.getColumnIndexOrThrow(KEY_CATEGORY_ID)), originalDatabaseId);
+			String itemCategoryName = getCategory(itemCursor.getLong(itemCursor.getColumnIndexOrThrow(KEY_CATEGORY_ID)), originalDatabaseId);
 					
 			ArrayList<Long> storeIds = getStoresForItem(itemIdToCopy);
 			
@@ -2443,13 +2443,13 @@ public class ToMarketDal {
 			setOpenDatabase(databaseToCopyTo);
 			long addedCategoryId = -1;
 			
-			if(idCategoryName.equalsIgnoreCase("None"))
+			if(itemCategoryName.equalsIgnoreCase("None"))
 	    	{
 				addedCategoryId = getCategoryNoneId();
 	    	}
 	    	else
 	    	{
-	    		addedCategoryId = addCategory(idCategoryName, databaseToCopyTo);
+	    		addedCategoryId = addCategory(itemCategoryName, databaseToCopyTo);
 	    	}
 			
 			if (itemCursor != null) {
@@ -3076,7 +3076,7 @@ public class ToMarketDal {
 	    
 	    // Units are looked up by their stored names. A name that is not present gives -1.
 	    long dietCokeUnitId = getUnitId("case");
-	    long milkUnitId2 = getUnitId("gallon");
+	    long gallonUnitId = getUnitId("gallon");
 	    long carrotUnitId = getUnitId("bunch");
 	    long shoesUnitId = getUnitId("pair");
 	    long eggUnitId = getUnitId("dozen");
@@ -3088,7 +3088,7 @@ public class ToMarketDal {
 	    ///////////////
 	    long walMartStoreId = addStore("Wal-Mart");
 	    long targetStoreId = addStore("Target");
-	    long seaarsStoreId = addStore("Sears");
+	    long searsStoreId = addStore("Sears");
 	    long macysStoreId = addStore("Macy's");
 	    long groceryStoreId = addStore("Grocery");
 	    long clothingStoreId = addStore("Clothing");
@@ -3115,7 +3115,7 @@ public class ToMarketDal {
 	    addOrUpdateStoreAisleForItem(coffeeItemId, targetStoreId, "Aisle 4");
 	    addOrUpdateStoreAisleForItem(coffeeItemId, groceryStoreId, "Aisle 5");
 	    
-	    long milkItemId = addItemIfUnique("Milk", dairyCategoryId, "Genus: Plywood", 1.25f, 3.5f, "Sinton", new Date(0), 0, false, false, true, milkUnitId2, 0);
+	    long milkItemId = addItemIfUnique("Milk", dairyCategoryId, "Genus: Plywood", 1.25f, 3.5f, "Sinton", new Date(0), 0, false, false, true, gallonUnitId, 0);
 	    //Select a store or two to visit
 	    addStoreToItem(milkItemId, walMartStoreId);
 	    addStoreToItem(milkItemId, targetStoreId);
@@ -3159,7 +3159,7 @@ public class ToMarketDal {
 	    addOrUpdateStoreAisleForItem(beerItemId, walMartStoreId, "Aisle 7");
 	    
 	    long shoesItemId = addItemIfUnique("Shoes", shoesCategoryId, "get the wide", 1.25f, 4.0f, "CocaCola", new Date(0), 0, false, false, false, shoesUnitId, 0);
-	    addStoreToItem(shoesItemId, seaarsStoreId);
+	    addStoreToItem(shoesItemId, searsStoreId);
 	    addStoreToItem(shoesItemId, macysStoreId);
 	    addStoreToItem(shoesItemId, walMartStoreId);
 	    addStoreToItem(shoesItemId, targetStoreId);
@@ -3195,14 +3195,14 @@ public class ToMarketDal {
 	    addStoreToItem(cheeseAmericanItemId, groceryStoreId);
 	    addOrUpdateStoreAisleForItem(cheeseAmericanItemId, walMartStoreId, "Dairy Aisle");
 	    
-	    long iceCreamItemId = addItemIfUnique("Ice Cream", dairyCategoryId, "chocolate", 1.25f, 5.0f, "Ben and Jerry", new Date(0), 0, false, false, false, milkUnitId2, 0);
+	    long iceCreamItemId = addItemIfUnique("Ice Cream", dairyCategoryId, "chocolate", 1.25f, 5.0f, "Ben and Jerry", new Date(0), 0, false, false, false, gallonUnitId, 0);
 	    addStoreToItem(iceCreamItemId, walMartStoreId);
 	    addStoreToItem(iceCreamItemId, targetStoreId);
 	    addStoreToItem(iceCreamItemId, groceryStoreId);
 	    addOrUpdateStoreAisleForItem(iceCreamItemId, walMartStoreId, "Aisle 11");
 
 	    long socksItemId = addItemIfUnique("Socks", clothesCategoryId, "Tube socks are best.", 1.25f, 3.0f, "", new Date(0), 0, false, false, false, shoesUnitId, 0);
-	    addStoreToItem(socksItemId, seaarsStoreId);
+	    addStoreToItem(socksItemId, searsStoreId);
 	    addStoreToItem(socksItemId, macysStoreId);
 	    addStoreToItem(socksItemId, walMartStoreId);
 	    addStoreToItem(socksItemId, targetStoreId);

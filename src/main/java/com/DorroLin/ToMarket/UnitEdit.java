@@ -86,9 +86,9 @@ public class UnitEdit extends Activity {
         
             	// The unit is resolved by its displayed name, so names are expected to map to one
             	// id.
-            	String temp = (String) itemUnitSpinner.getSelectedItem();
-            	if (temp == null) return;
-            	long unitId = toMarketDal.getUnitId(temp);
+            	String selectedUnit = (String) itemUnitSpinner.getSelectedItem();
+            	if (selectedUnit == null) return;
+            	long unitId = toMarketDal.getUnitId(selectedUnit);
             	
             	deleteUnitUsingCancelDialog(unitId);
 
@@ -100,22 +100,22 @@ public class UnitEdit extends Activity {
 
             public void onClick(View view) {
         
-            	String temp = (String) itemUnitSpinner.getSelectedItem();
-            	if (temp == null) return;
+            	String selectedUnit = (String) itemUnitSpinner.getSelectedItem();
+            	if (selectedUnit == null) return;
             	// Loads the selected name into the field and switches saving from adding a new
             	// unit to renaming this one.
-            	unitName.setText(temp);
+            	unitName.setText(selectedUnit);
             	makeToast(getResources().getString(R.string.now_editing_unit));
-            	setEditMode(true, toMarketDal.getUnitId(temp));
+            	setEditMode(true, toMarketDal.getUnitId(selectedUnit));
                }
 
         });
 
         // Word capitalisation is applied unless DISABLE_AUTOCAPS is true.
-        SharedPreferences Pref = getSharedPreferences("ToMarketPrefsFile", MODE_PRIVATE);
-		boolean capitalAutomatic =  Pref.getBoolean("DISABLE_AUTOCAPS", false);
+        SharedPreferences prefs = getSharedPreferences("ToMarketPrefsFile", MODE_PRIVATE);
+		boolean disableAutoCaps =  prefs.getBoolean("DISABLE_AUTOCAPS", false);
 		
-		if (capitalAutomatic == false){
+		if (disableAutoCaps == false){
         unitName.setKeyListener(TextKeyListener.getInstance(false, TextKeyListener.Capitalize.WORDS));
         unitName.setFocusable(true);
 		}

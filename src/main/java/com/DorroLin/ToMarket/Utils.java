@@ -30,14 +30,14 @@ public class Utils {
 		final String localeName = settings.getString("LOCALE", defaultLocaleName);
 		java.util.Locale locale = null;
 		
-		Locale [] myLocaleArray = Locale.getAvailableLocales();
+		Locale [] availableLocales = Locale.getAvailableLocales();
 		locale = Locale.getDefault();
 
 
-		for (int i = 0; i<myLocaleArray.length; i++){
+		for (int i = 0; i<availableLocales.length; i++){
 			
-			if (myLocaleArray[i].getDisplayName().equalsIgnoreCase(localeName)){
-				locale = myLocaleArray[i];
+			if (availableLocales[i].getDisplayName().equalsIgnoreCase(localeName)){
+				locale = availableLocales[i];
 			}
 		}
 		
