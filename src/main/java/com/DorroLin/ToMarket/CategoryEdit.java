@@ -80,16 +80,14 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 			rowId = extras != null ? extras.getLong("_id") : null;
 		}
 
-		boolean rollbackMaint = false;
 		// MAINT_MODE is never written by onSaveInstanceState, so a restore yields false and the
 		// intent extra decides instead.
-		this.maintMode = (icicle == null) ? rollbackMaint : (Boolean) icicle
+		this.maintMode = (icicle == null) ? false : icicle
 				.getBoolean("MAINT_MODE");
 		if (!this.maintMode) {
 			Bundle extras = getIntent().getExtras();
-			boolean mmode = extras != null ? extras.getBoolean("MAINT_MODE")
+			this.maintMode = extras != null ? extras.getBoolean("MAINT_MODE")
 					: false;
-			this.maintMode = mmode ? true : false;
 		}
 		
 		populateFields();

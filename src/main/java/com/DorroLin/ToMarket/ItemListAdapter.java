@@ -50,8 +50,7 @@ public class ItemListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // This moves the shared cursor, so any reader must reposition it before reading.
         itemCursor.moveToPosition(position);
-        long value = itemCursor.getLong(0);
-        return value;
+        return itemCursor.getLong(0);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -169,9 +168,7 @@ public class ItemListAdapter extends BaseAdapter {
 
             // Each of these flags being true means the section is shown. The defaults differ per
             // key.
-            boolean displayAisleExtraInfo;
-
-            displayAisleExtraInfo = settings.getBoolean("DISPLAY_AISLE_EXTRA_INFO", true);
+            boolean displayAisleExtraInfo = settings.getBoolean("DISPLAY_AISLE_EXTRA_INFO", true);
             boolean displayBrandExtraInfo = settings.getBoolean("DISPLAY_BRAND_EXTRA_INFO", false);
             boolean displayCategoryExtraInfo = settings.getBoolean("DISPLAY_CATEGORY_EXTRA_INFO", true);
             boolean displayNotesExtraInfo = settings.getBoolean("DISPLAY_NOTES_EXTRA_INFO", false);

@@ -68,8 +68,7 @@ public class KeyPad extends Activity
 	{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = this.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.keypad);
         toMarketDal = new ToMarketDal(this);
     	toMarketDal.open();
@@ -78,7 +77,7 @@ public class KeyPad extends Activity
 
 		// Figure out if quantity was disabled
 		if (savedInstanceState != null) {
-			quantityDisabled = (Boolean) savedInstanceState.getBoolean(DISABLE_QUANTITY);
+			quantityDisabled = savedInstanceState.getBoolean(DISABLE_QUANTITY);
 		} else {
 			quantityDisabled = false;
 		}
@@ -350,7 +349,6 @@ public class KeyPad extends Activity
 	}
 	
 	private void adjustForOrientation() {
-		Configuration cfg = getResources().getConfiguration();
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			fontSize = 10;

@@ -90,8 +90,7 @@ public class NetworkUtilities {
             jsonData.put("id", 0);
             jsonData.put("method", method);
             jsonData.put("params", payload);
-            StringEntity jsonEntity = null;
-            jsonEntity = new StringEntity(jsonData.toString());
+            StringEntity jsonEntity = new StringEntity(jsonData.toString());
             httpPost.setEntity(jsonEntity); 
             httpPost.addHeader(jsonEntity.getContentType());
             maybeCreateHttpClient();

@@ -50,7 +50,7 @@ public class PurchaseHistory extends ListActivity {
 		// getLong returns a primitive, so once state has been saved rowId is never null here. The
 		// intent extras are read only on first creation. A missing key reads as 0.
 		rowId = (savedInstanceState == null) ? null
-				: (Long) savedInstanceState.getLong("_id");
+				: savedInstanceState.getLong("_id");
 		if (rowId == null) {
 			Bundle extras = getIntent().getExtras();
 			rowId = (extras != null) ? extras

@@ -78,7 +78,7 @@ public class StoreChooser extends ListActivity {
 		// A saved id wins over the launching intent. The saved value is 0, not null, when no id
 		// was held.
 		rowId = (savedInstanceState == null) ? null :
-            (Long) savedInstanceState.getLong("_id");
+            savedInstanceState.getLong("_id");
 		if (rowId == null) {
 			Bundle extras = getIntent().getExtras();
 			// getLong returns 0 when the extra is absent, so rowId is null only when there are no
@@ -261,8 +261,7 @@ public class StoreChooser extends ListActivity {
 			});
 
 			
-			String aisleValue;
-			aisleValue = toMarketDal.getAisleForItem(itemId, storeId);
+			String aisleValue = toMarketDal.getAisleForItem(itemId, storeId);
 			// A blank aisle shows the "none" text. The chosen icon is used only for a non-blank
 			// aisle.
 			if (aisleValue != null && aisleValue.trim().length() == 0) {

@@ -60,7 +60,7 @@ public class StoreEdit extends Activity {
 		// The saved state wins. If it is false, the launching intent's extra is used, and the
 		// default is false.
 		maintMode = (savedInstanceState == null) ? false :
-            (Boolean) savedInstanceState.getBoolean("MAINT_MODE");
+            savedInstanceState.getBoolean("MAINT_MODE");
 		if (!maintMode) {
 			Bundle extras = getIntent().getExtras();
 			maintMode = extras != null ? extras.getBoolean("MAINT_MODE")

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import java.util.Date;
-
 /**
  * Every widget instance gets the same button, which opens the ToMarket activity.
  */
@@ -20,8 +18,6 @@ public class ToMarketAppWidgetProvider extends AppWidgetProvider {
 	    // Build the intent that opens the main activity
 	     Intent launchIntent = new Intent(context, ToMarket.class);
 	    for (int widgetId : appWidgetIds) {
-		      long time = new Date().getTime();
-		      
 		      // Request code 0 and the same intent for every widget, so all widgets share one
 		      // matching PendingIntent.
 		      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);

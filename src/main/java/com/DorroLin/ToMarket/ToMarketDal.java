@@ -209,8 +209,7 @@ public class ToMarketDal {
 			ContentValues initialValues = new ContentValues();
 	        initialValues.put(KEY_UNIT_NAME, unitName);
 	        initialValues.put(KEY_UNIT_NAME_TOLOWER, unitName.toLowerCase());
-	        long rowId = db.insert(DATABASE_UNITS_TABLE, null, initialValues);
-	        addedUnitId = rowId;
+	        addedUnitId = db.insert(DATABASE_UNITS_TABLE, null, initialValues);
 		}
 	        
         return addedUnitId;
@@ -235,8 +234,7 @@ public class ToMarketDal {
 	        initialValues.put(KEY_CATEGORY_NAME, categoryName);
 	        initialValues.put(KEY_CATEGORY_NAME_TOLOWER, categoryName.toLowerCase());
 	        initialValues.put(KEY_DATABASE_ID, databaseId);
-	        long rowId = db.insert(DATABASE_CATEGORIES_TABLE, null, initialValues);
-	        addedCategoryId = rowId;
+	        addedCategoryId = db.insert(DATABASE_CATEGORIES_TABLE, null, initialValues);
 		}
 		else
 		{
@@ -267,8 +265,7 @@ public class ToMarketDal {
 		        initialValues.put(KEY_STORE_NAME, storeName);
 		        initialValues.put(KEY_STORE_NAME_TOLOWER, storeName.toLowerCase());
 		        initialValues.put(KEY_DATABASE_ID, databaseId);
-		        long rowId = db.insert(DATABASE_STORES_TABLE, null, initialValues);
-		        addedStoreId = rowId;
+		        addedStoreId = db.insert(DATABASE_STORES_TABLE, null, initialValues);
 			}
 			else
 			{
@@ -294,8 +291,7 @@ public class ToMarketDal {
 			ContentValues initialValues = new ContentValues();
 	        initialValues.put(KEY_DATABASE_NAME, databaseName);
 	     
-	        long rowId = db.insert(DATABASE_ITEM_DATABASES_TABLE, null, initialValues);
-	        addedDatabaseId = rowId;
+	        addedDatabaseId = db.insert(DATABASE_ITEM_DATABASES_TABLE, null, initialValues);
 	        if(addedDatabaseId > -1)
 	        {
 	        	// The new list is opened before its defaults are added because addStore checks for
@@ -325,8 +321,7 @@ public class ToMarketDal {
 	        initialValues.put(KEY_ITEM_AISLE, "");
 	        initialValues.put(KEY_ITEM_COST, 0.0f);
 	        
-	        long rowId = db.insert(DATABASE_STORE_ITEMS_TABLE, null, initialValues);
-	        addedStoreId = rowId;
+	        addedStoreId = db.insert(DATABASE_STORE_ITEMS_TABLE, null, initialValues);
 		}
      
 	    return addedStoreId;
@@ -972,7 +967,7 @@ public class ToMarketDal {
     	else if(storeName.equals(unassignedStoreName))
     	{
     		query = SQL_ITEM_SELECT_WITH_UNASSIGNED_STORE_FILTER.replace("AISLEREPLACE", "TOMARKETSTOREITEMS.ITEM_AISLE, ");
-    		query = query.replace("OPENDATABASEREPLACE", new Long(getOpenDatabase()).toString());
+    		query = query.replace("OPENDATABASEREPLACE", Long.toString(getOpenDatabase()));
     	}
     	else if(ToMarket.settings.getBoolean("ENABLE_PER_STORE_PRICING", false))
     	{
@@ -1085,7 +1080,6 @@ public class ToMarketDal {
     		for(int i = 0; i < cursor.getCount(); i++)
     		{
     			String storeName = getStoreName(cursor.getLong(1));
-    			getItemName(itemId);
     			float storeCost = cursor.getFloat(0);
     			
     			if(ToMarket.settings.getBoolean("ENABLE_USE_ALL_STORE_FOR_BEST_PRICE", false) 
@@ -1652,7 +1646,7 @@ public class ToMarketDal {
     	if (cursor != null) 
     	{
             cursor.moveToFirst();
-            unitId = (long)cursor.getLong(0);
+            unitId = cursor.getLong(0);
             cursor.close();
         }
         
@@ -1673,7 +1667,7 @@ public class ToMarketDal {
 	    	if (cursor != null) 
 	    	{
 	            cursor.moveToFirst();
-	            itemUpcCode = (long)cursor.getLong(0);
+	            itemUpcCode = cursor.getLong(0);
 	            cursor.close();
 	        }
     	}
@@ -1733,7 +1727,7 @@ public class ToMarketDal {
     	if (cursor != null && cursor.getCount() > 0) 
     	{
             cursor.moveToFirst();
-            itemCost = (float)cursor.getFloat(0);
+            itemCost = cursor.getFloat(0);
             cursor.close();
         }
         
@@ -1751,7 +1745,7 @@ public class ToMarketDal {
     	if (cursor != null && cursor.getCount() > 0) 
     	{
             cursor.moveToFirst();
-            itemCartCost = (float)cursor.getFloat(0);
+            itemCartCost = cursor.getFloat(0);
             cursor.close();
         }
         
@@ -2324,7 +2318,7 @@ public class ToMarketDal {
         	{
 	        	for(int i = 0; i < cursor.getCount(); i++)
 	        	{
-	        		long storeId = (long)cursor.getLong(0);
+	        		long storeId = cursor.getLong(0);
 	        		storesForItem.add(storeId);
 	        		cursor.moveToNext();
 	        	}
@@ -2386,7 +2380,7 @@ public class ToMarketDal {
 	    	ArrayList<Long> storeIds = getStoresForItem(itemId);
 			for(int i = 0; i < storeIds.size(); i++)
 			{
-				String storeName = getStoreName((long)storeIds.get(i));
+				String storeName = getStoreName(storeIds.get(i));
 				if(!storeName.equalsIgnoreCase(ctx.getResources().getString(R.string.key_store_name_all)))
 				{	
 					// addStore looks the name up in the open list, so the target list is opened
@@ -2402,7 +2396,7 @@ public class ToMarketDal {
 			// the new links are not touched.
 			for(int i = 0; i < storeIds.size(); i++)
 			{
-				removeStoreForItem(itemId, (long)storeIds.get(i));
+				removeStoreForItem(itemId, storeIds.get(i));
 			}
 			
 	    	// The list id and category change together, so the item never points at a category of
@@ -2464,7 +2458,7 @@ public class ToMarketDal {
 						itemCursor.getFloat(itemCursor.getColumnIndexOrThrow(KEY_ITEM_RATING)),
 						itemCursor.getString(itemCursor.getColumnIndexOrThrow(KEY_ITEM_BRAND)),
 						itemCursor.getLong(itemCursor.getColumnIndexOrThrow(KEY_ITEM_REMINDER_DATE)),
-						(long)itemCursor.getLong(itemCursor.getColumnIndexOrThrow(KEY_ITEM_FREQUENCY)),
+						itemCursor.getLong(itemCursor.getColumnIndexOrThrow(KEY_ITEM_FREQUENCY)),
 						itemCursor.getInt(itemCursor.getColumnIndexOrThrow(KEY_ITEM_TAXABLE)) == 0 ? false : true,
 						itemCursor.getInt(itemCursor.getColumnIndexOrThrow(KEY_ITEM_DELETE_WHEN_REMOVED_FROM_CART)) == 0 ? false : true,
 						itemCursor.getInt(itemCursor.getColumnIndexOrThrow(KEY_ITEM_COUPON)) == 0 ? false : true,
@@ -2478,7 +2472,7 @@ public class ToMarketDal {
 				{
 					// The source list id is passed explicitly because the open list is now the
 					// target.
-					String storeName = getStoreName((long)storeIds.get(i), originalDatabaseId);
+					String storeName = getStoreName(storeIds.get(i), originalDatabaseId);
 					long storeId = addStore(storeName, databaseToCopyTo);
 					addStoreToItem(itemId, storeId);
 				}
@@ -2996,22 +2990,13 @@ public class ToMarketDal {
     //---insert a purchase record into the database---
     public long addPurchaseHistory(long itemId, String storeName, float purchasePrice, float itemQuantity)    	     
     {
-    	long addedItemRowId = -1;
-    	
-    	addedItemRowId = addPurchaseHistory(itemId, storeName, purchasePrice, itemQuantity, getOpenDatabase());
-        
-        return addedItemRowId;
+    	return addPurchaseHistory(itemId, storeName, purchasePrice, itemQuantity, getOpenDatabase());
     } 
     
   //---insert a purchase record dated now into the database---
     public long addPurchaseHistory(long itemId, String storeName, float purchasePrice, float itemQuantity, long databaseId)    	     
     {
-    	long addedItemRowId = -1;
-    	
-    	Date today = new Date();
-    	addedItemRowId = addPurchaseHistoryWithDate(itemId, storeName, purchasePrice, itemQuantity, databaseId, today);
-    	
-        return addedItemRowId;
+    	return addPurchaseHistoryWithDate(itemId, storeName, purchasePrice, itemQuantity, databaseId, new Date());
     }
     
     
@@ -3025,9 +3010,8 @@ public class ToMarketDal {
         initialValues.put(KEY_ITEM_ID, itemId);
         initialValues.put(KEY_PURCHASE_PRICE, purchasePrice);
         initialValues.put(KEY_ITEM_QUANTITY_FLOAT, itemQuantity);
-        Date today = date;
         // Stored as epoch milliseconds.
-        initialValues.put(KEY_PURCHASE_DATE, today.getTime());
+        initialValues.put(KEY_PURCHASE_DATE, date.getTime());
         
         initialValues.put(KEY_DATABASE_ID, databaseId);
         

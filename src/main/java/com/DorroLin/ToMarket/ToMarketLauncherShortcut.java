@@ -26,9 +26,7 @@ public class ToMarketLauncherShortcut extends Activity {
             setupShortcut();
             finish();
         } else {
-            String shortcutExtra = null;
-            shortcutExtra = intent.toString();
-            shortcutExtra = intent.getStringExtra(EXTRA_KEY);
+            String shortcutExtra = intent.getStringExtra(EXTRA_KEY);
         }
     }
 

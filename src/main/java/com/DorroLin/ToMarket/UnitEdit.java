@@ -222,19 +222,17 @@ public class UnitEdit extends Activity {
 			toMarketDal.updateUnit(rowId, name);
 		}
 		
-		long tempUnitId = 0;
+		long unitId = 0;
 		
 		// The id returned to the caller is looked up by name, and is -1 if that lookup throws.
 		if (name.trim().length() >0){		
 		try{
-			tempUnitId = toMarketDal.getUnitId(name);
+			unitId = toMarketDal.getUnitId(name);
 		} catch (Exception e){
-			tempUnitId = -1;
+			unitId = -1;
 		}
 		
-		} else {tempUnitId = -1;}
-		
-		final long unitId = tempUnitId;
+		} else {unitId = -1;}
 		
 		Intent i = new Intent();
 		i.putExtra(UNIT_ID_RETURN, unitId);

@@ -28,10 +28,8 @@ public class Utils {
 		// match wins, and the default locale is used when nothing matches.
 		final String defaultLocaleName = Locale.getDefault().getDisplayName(Locale.getDefault());
 		final String localeName = settings.getString("LOCALE", defaultLocaleName);
-		java.util.Locale locale = null;
-		
 		Locale [] availableLocales = Locale.getAvailableLocales();
-		locale = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 
 
 		for (int i = 0; i<availableLocales.length; i++){
@@ -42,8 +40,7 @@ public class Utils {
 		}
 		
 
-		String result = NumberFormat.getCurrencyInstance(locale).format(itemTotal);
-		return result;
+		return NumberFormat.getCurrencyInstance(locale).format(itemTotal);
 
 	}
 	
@@ -53,9 +50,7 @@ public class Utils {
 		// gives "3". Integer digits are never cut.
 		DecimalFormat formatter = new DecimalFormat("##.#####");
 		
-		String result = formatter.format(quantity);
-		
-		return result;
+		return formatter.format(quantity);
 		
 	}
 	
@@ -93,7 +88,6 @@ public class Utils {
     public static String formatDate (long inputDate){
 	
     try{
-	Date date = new Date(inputDate);
 	// Uses the same pattern as parseDate, with a 12-hour clock and an AM/PM marker. Returns "" on
 	// failure.
 	CharSequence dateString = android.text.format.DateFormat.format("MM/dd/yy hh:mma", inputDate);
