@@ -117,7 +117,7 @@ public class AisleEdit extends Activity {
 		});// end edit aisle
 		
 		// Capitalize words in the aisle name unless disabled in the preferences.
-		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", MODE_PRIVATE);
 		// A true value turns word capitalisation off; the default leaves it on.
 		boolean disableAutoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
 		if (!disableAutoCaps) {

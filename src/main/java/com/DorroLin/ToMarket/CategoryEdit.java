@@ -158,7 +158,7 @@ public class CategoryEdit extends Activity implements ColorPickerDialog.OnColorC
 		
 		
 		// Capitalize words in the category name unless disabled in the preferences.
-		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("ToMarketPrefsFile", MODE_PRIVATE);
 		boolean disableAutoCaps = settings.getBoolean("DISABLE_AUTOCAPS", false);
 		if (!disableAutoCaps) {
 			categoryName.setKeyListener(TextKeyListener.getInstance(false,TextKeyListener.Capitalize.WORDS ));

@@ -2,6 +2,7 @@ package com.DorroLin.ToMarket;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -75,9 +76,8 @@ public class DealChecker extends Activity
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE); // remove title
 
-        // Colour 0 is fully transparent ARGB, so what lies beneath shows through the window
-        // background.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background lets what lies beneath show through.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         setContentView(R.layout.deal_check);
         Utils.setOrientation(this);

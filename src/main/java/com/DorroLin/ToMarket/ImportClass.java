@@ -45,7 +45,7 @@ public class ImportClass implements Runnable
    public void run()
    {    
       // back up the current data before replacing it
-      new ImportExportAssistant(guiContext, 3).exportData(true);
+      new ImportExportAssistant(guiContext, ImportExportAssistant.BACKUP_FILES).exportData(true);
       
       Log.v("IMPORTCLASS",  "Dropping tables.");
       // Tables are dropped only after the backup export call returns, so current data is written
@@ -53,10 +53,10 @@ public class ImportClass implements Runnable
       toMarketDal.resetDB();
       Log.v("IMPORTCLASS",  "Starting import.");
       ImportExportAssistant importExportAssistant = null;
-      // With no file given, the assistant is built from the int argument; otherwise it imports the
+      // With no file given, the assistant imports the exported files; otherwise it imports the
       // given backup file.
       if(backupFile == null)
-         importExportAssistant= new ImportExportAssistant(guiContext, 1);
+         importExportAssistant= new ImportExportAssistant(guiContext, ImportExportAssistant.EXPORT_FILES);
       else
          importExportAssistant= new ImportExportAssistant(guiContext, backupFile);
       

@@ -438,7 +438,7 @@ public class ItemEdit extends Activity implements IDialogListener
 			settings.edit().putLong(ITEM_REMINDER_DATE, reminderDateVal).commit();
 			setReminderDateValues();
 		}
-		else if(resultCode == -1 || resultCode == 0 )
+		else if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED )
 		{
 			return;
 		}
@@ -808,8 +808,8 @@ public class ItemEdit extends Activity implements IDialogListener
 						Intent keyPadIntent = new Intent(context, KeyPad.class);
 						keyPadIntent.putExtra("ITEM_UNIT", toMarketDal.getItemUnitId(newItem));
 						keyPadIntent.putExtra("ITEM_QUANTITY", toMarketDal.getItemQuantity(newItem));
-						keyPadIntent.putExtra("ACTIVITY", 10);	
-						startActivityForResult(keyPadIntent, 10);
+						keyPadIntent.putExtra("ACTIVITY", ToMarket.ACTIVITY_NEED_QUANTITY);	
+						startActivityForResult(keyPadIntent, ToMarket.ACTIVITY_NEED_QUANTITY);
 					}
 				}
 

@@ -33,7 +33,7 @@ public class ItemListAdapter extends BaseAdapter {
         this.context = context;
         this.itemCursor = c;
         this.toMarket = toMarket;
-        settings = toMarket.getSharedPreferences("ToMarketPrefsFile", 0);
+        settings = toMarket.getSharedPreferences("ToMarketPrefsFile", Context.MODE_PRIVATE);
     }
 
     public int getCount() {

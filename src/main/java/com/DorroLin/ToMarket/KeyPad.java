@@ -134,7 +134,7 @@ public class KeyPad extends Activity
 		quantityLayout = (LinearLayout)findViewById(R.id.keypad_item_quantity_layout);
 		
 		couponCheckbox = (CheckBox)findViewById(R.id.couponCheckbox);
-		if(activity != 10)
+		if(activity != ToMarket.ACTIVITY_NEED_QUANTITY)
 			couponCheckbox.setVisibility(View.GONE);
 		
 		couponCheckbox.setChecked(toMarketDal.getItemHasCoupon(rowId));
@@ -165,7 +165,7 @@ public class KeyPad extends Activity
         	quantity.requestFocus();
         }
         quantity.setSelectAllOnFocus(true);
-    	if (activity == 10) { 
+    	if (activity == ToMarket.ACTIVITY_NEED_QUANTITY) { 
         	
 			//Make the cost and cost text gone.
     		cost.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class KeyPad extends Activity
 	    		try { quantityFloat = Float.parseFloat(quantity.getText().toString());} catch (Exception e) {};  
 	    		Intent intent = new Intent();
 	    		
-				if (activity == 10) {
+				if (activity == ToMarket.ACTIVITY_NEED_QUANTITY) {
 		    		String unitString = (String) unitSpinner.getSelectedItem();
 		    		long unitLong = toMarketDal.getUnitId(unitString);
 	
@@ -245,7 +245,7 @@ public class KeyPad extends Activity
 		    			setResult(665, intent);
 		    		else
 		    			setResult(667, intent);
-				} else if (activity == 16) {
+				} else if (activity == ToMarket.ACTIVITY_ITEM_COST) {
 		    		intent.putExtra(KEY_PAD_COST_RETURN, costFloat);
 		    		intent.putExtra(KEY_PAD_QUANTITY_RETURN, quantityFloat);
 		    		setResult(669, intent);

@@ -44,7 +44,7 @@ public class PurchaseHistory extends ListActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.purchase_history);
 
 		// getLong returns a primitive, so once state has been saved rowId is never null here. The

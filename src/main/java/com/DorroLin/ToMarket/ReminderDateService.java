@@ -60,7 +60,7 @@ public class ReminderDateService extends IntentService {
 								  .setTicker("Item Reminder Date Met").setWhen(when).setContentTitle(getString(R.string.app_name))
 								  .setContentText("Item Reminder Date Met").setContentIntent(contentIntent);
 						  // From Android 8 a notification without a channel is not shown.
-						  if (Build.VERSION.SDK_INT >= 26) {
+						  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							  nm.createNotificationChannel(new NotificationChannel("reminders", "Item reminders", NotificationManager.IMPORTANCE_DEFAULT));
 							  builder.setChannelId("reminders");
 						  }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -48,9 +49,8 @@ public class StoreChooser extends ListActivity {
 		//Hide the Title of the Activity
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// A color of 0 is fully transparent, so the window background is see-through behind the
-		// layout.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is see-through behind the layout.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		Utils.setOrientation(this);
 		this.aisleNotChosenButtonDrawable = getResources().getDrawable(R.drawable.aislenotchosen36x36);
 		this.aisleChosenButtonDrawable = getResources().getDrawable(R.drawable.aislechosen36x36);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.method.TextKeyListener;
@@ -40,7 +41,7 @@ public class StoreEdit extends Activity {
 		//Hide the Title of the Activity
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.savedInstanceState = savedInstanceState;
 		Utils.setOrientation(this);
 		maintMode = false;
@@ -115,9 +116,8 @@ public class StoreEdit extends Activity {
 			}
 		});
 
-		// Mode 0 keeps the file private. Store names get each word capitalized unless the
-		// preference turns that off.
-		SharedPreferences prefs = getSharedPreferences("ToMarketPrefsFile", 0);
+		// Store names get each word capitalized unless the preference turns that off.
+		SharedPreferences prefs = getSharedPreferences("ToMarketPrefsFile", MODE_PRIVATE);
 		boolean disableAutoCaps = prefs.getBoolean("DISABLE_AUTOCAPS", false);
 		if (!disableAutoCaps) {
 			storeName.setKeyListener(TextKeyListener.getInstance(false, TextKeyListener.Capitalize.WORDS));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.method.TextKeyListener;
@@ -32,9 +33,9 @@ public class UnitEdit extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // ColorDrawable(0) is fully transparent, so only the layout's own views are drawn over
-        // what lies behind.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window is transparent, so only the layout's own views are drawn over what lies
+        // behind.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         toMarketDal = new ToMarketDal(this);
         toMarketDal.open();
