@@ -99,14 +99,14 @@ public class AisleDialog extends Dialog {
 						// the first selection event is ignored; only later
 						// selections save the aisle
 						
-						String ais = (String) aisleSpinner.getSelectedItem();
-						if (ais != null && !firstSelect) {
+						String aisle = (String) aisleSpinner.getSelectedItem();
+						if (aisle != null && !firstSelect) {
 							// Any casing of "None", after trimming, is stored as an empty aisle.
-							if (ais.trim().equalsIgnoreCase("None"))
-								ais = "";
+							if (aisle.trim().equalsIgnoreCase("None"))
+								aisle = "";
 							
 							toMarketDal.addOrUpdateStoreAisleForItem(itemId,
-									storeId, ais);
+									storeId, aisle);
 							
 							dismiss();
 						}

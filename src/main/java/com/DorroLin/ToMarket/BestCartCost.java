@@ -5,16 +5,16 @@ package com.DorroLin.ToMarket;
  */
 public class BestCartCost {
 	private float bestItemPrice;
-	private String beststoreName;
+	private String bestStoreName;
 
 	public BestCartCost(String storeName, float itemPrice)
 	{
 		this.bestItemPrice = itemPrice;
-		this.beststoreName = storeName;
+		this.bestStoreName = storeName;
 	}
 
 	public String GetBestStoreName(){
-		return beststoreName;
+		return bestStoreName;
 	}
 
 	public float GetBestItemPrice(){

@@ -1196,9 +1196,9 @@ public class ToMarketDal {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             
-            long databaseRowid = cursor.getLong(0);
+            long databaseId = cursor.getLong(0);
             cursor.close();
-            return databaseRowid;
+            return databaseId;
         }
         else
         {	
@@ -1223,9 +1223,9 @@ public class ToMarketDal {
     	if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             
-            long category = cursor.getLong(0);
+            long categoryId = cursor.getLong(0);
             cursor.close();
-            return category;
+            return categoryId;
         }
         else
         {
@@ -1361,9 +1361,9 @@ public class ToMarketDal {
     	if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             
-            long unit = cursor.getLong(0);
+            long unitId = cursor.getLong(0);
             cursor.close();
-            return unit;
+            return unitId;
         }
         else
         {
@@ -2302,13 +2302,13 @@ public class ToMarketDal {
 		return openDatabaseId;
 	}
     
-    public ArrayList<Long> getStoresForItem(Long itemid)
+    public ArrayList<Long> getStoresForItem(Long itemId)
     {
     	ArrayList<Long> storesForItem = new ArrayList<Long>();
     	
         // Store ids sorted ascending. The item has no list filter.
         Cursor cursor = db.query(true, DATABASE_STORE_ITEMS_TABLE, new String[] {KEY_STORE_ID}, 
-                KEY_ITEM_ID + "=" + itemid, 
+                KEY_ITEM_ID + "=" + itemId, 
                 null, null, null, KEY_STORE_ID, null);
         
         if (cursor != null) 
