@@ -154,10 +154,6 @@ public class ImportExportAssistant {
 								item[1], new Date(Long.parseLong(row[3])));
 					}
 				}
-				ArrayList<String> lists = dal.getAllDatabases();
-				if (dal.getDatabase(dal.getOpenDatabase()).length() == 0 && !lists.isEmpty()) {
-					ToMarketDal.setOpenDatabase(dal.getDatabaseId(lists.get(0)));
-				}
 			} catch (IOException e) {
 				Log.e("ToMarket", "Import failed: " + e.toString());
 			} finally {
